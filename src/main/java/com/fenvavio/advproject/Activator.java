@@ -51,6 +51,8 @@ public class Activator extends AbstractCommonActivator {
 	 * Registered in post_start and removed in stop only when CDT runs headless.
 	 */
 	public CDTBuildEventResourceListener cdtListener = new CDTBuildEventResourceListener();
+	private LinkerScriptNameListener nameListener;
+	private FreestandingCompilerFlagHandler freestandingHandler;
 
 	public static final String IMG_NXP_LOGO_48 = "img.logo.48";
 
@@ -112,7 +114,7 @@ public class Activator extends AbstractCommonActivator {
 	@Override
 	public void post_start(BundleContext context) {
 		// add CDT's project description listener (event mask 1)
-		CProjectDescriptionManager.getInstance().addCProjectDescriptionListener(new LinkerScriptNameListener(),
+		CProjectDescriptionManager.getInstance().addCProjectDescriptionListener(nameListener = new LinkerScriptNameListener(),
 				1);
 
 		// The build-event listener is only needed headless; stop checks the same condition before
@@ -125,7 +127,7 @@ public class Activator extends AbstractCommonActivator {
 		}
 
 		// One handler serves as both a project-description listener and a resource listener.
-		FreestandingCompilerFlagHandler freestandingHandler = new FreestandingCompilerFlagHandler();
+		freestandingHandler = new FreestandingCompilerFlagHandler();
 		// project description event mask 17
 		CProjectDescriptionManager.getInstance().addCProjectDescriptionListener(freestandingHandler,
 				17);
@@ -142,6 +144,11 @@ public class Activator extends AbstractCommonActivator {
 		}
 
 		// Listener removal comes before super.stop so no build events reach it during shutdown.
+		if (freestandingHandler != null) {
+			CProjectDescriptionManager.getInstance().removeCProjectDescriptionListener(nameListener);
+			CProjectDescriptionManager.getInstance().removeCProjectDescriptionListener(freestandingHandler);
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(freestandingHandler);
+		}
 		super.stop(context);
 	}
 

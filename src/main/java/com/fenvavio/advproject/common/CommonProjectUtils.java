@@ -200,6 +200,15 @@ public class CommonProjectUtils {
 		}
 	}
 
+	public static boolean isVFPSupported(String arch) {
+		try {
+			return CortexDatabase.getInstance().getCortex(arch).hasFPU();
+		} catch(Exception e) {
+			Reporter.log(e);
+			return false;
+		}
+	}
+
 	/**
 	 * Save the data from the MCU pages during the create project wizard
 	 * @param object

@@ -685,6 +685,10 @@ public class MCUCommonPageUI {
 		setVisible(true);
 	}
 
+	public String getFlashDriver() {
+		return flashDriver;
+	}
+
 	/**
 	 * A null flash driver shows as an empty name.
 	 */

@@ -210,7 +210,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
 	public String getIohMemory(String chip)
     {
         if (this.iohInfo != null) {
-            return this.iohInfo.getMemory(this.part);
+            return this.iohInfo.getMemory(chip);
         } else {
             return null;
         }

@@ -282,7 +282,7 @@ public class SVDEditorGadget extends GadgetData implements IViewerChangedEvent {
                 String fullPath = ((IFile) result).getFullPath().toOSString();
                 // For example, a full path of "\Proj\svd\chip.xml" becomes "/svd/chip.xml", and
                 // the field then reads "${workspace_loc}/${ProjName}/svd/chip.xml".
-                String path = fullPath.replace(this.project.getName(), ""); //$NON-NLS-1$
+                String path = fullPath.substring(this.project.getName().length() + 1); //$NON-NLS-1$
                 path = path.replace("\\", "/").replace("//", "/"); //$NON-NLS-1$ 
                 this.svdText.setText("${workspace_loc}".concat("/").concat("${ProjName}") //$NON-NLS-1$
                         .concat(path));

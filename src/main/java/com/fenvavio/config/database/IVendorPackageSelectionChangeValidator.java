@@ -1,0 +1,12 @@
+package com.fenvavio.config.database;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+
+/**
+ * Asked before the selected part changes; elements of the new selection are {@link ChipVendor}s.
+ */
+public interface IVendorPackageSelectionChangeValidator {
+
+	/** False keeps the current selection. */
+	boolean allowSelectionChange(ChipVendor current, IStructuredSelection newSelection);
+}

@@ -1,0 +1,23 @@
+package com.fenvavio.utils.general;
+
+/**
+ * An immutable pair of strings.
+ */
+public class KeyValuePair {
+
+	private final String key;
+	private final String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,106 @@
+// Stands in for CDT, which no registry serves.
+package org.eclipse.cdt.internal.core.settings.model;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.cdt.core.settings.model.CProjectDescriptionEvent;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescriptionListener;
+import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.SafeRunner;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * Keeps one applied (read-only) description per project in memory, hands out writable copies and
+ * applies them, and sends the events to the listeners whose mask has their type. A description is
+ * loaded the first time it is handed out. A listener that fails is logged and the others go on.
+ */
+public class CProjectDescriptionManager implements ICProjectDescriptionManager {
+	private static final CProjectDescriptionManager INSTANCE = new CProjectDescriptionManager();
+
+	private record Registration(ICProjectDescriptionListener listener, int mask) {
+	}
+
+	private final Map<IProject, CProjectDescription> descriptions = new HashMap<>();
+	private final Map<IProject, Boolean> loaded = new HashMap<>();
+	private final List<Registration> listeners = new CopyOnWriteArrayList<>();
+
+	public static CProjectDescriptionManager getInstance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public ICProjectDescription createProjectDescription(IProject project, boolean loadIfExists) throws CoreException {
+		if (!project.isAccessible()) {
+			throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.cdt.core", //$NON-NLS-1$
+					"Project " + project.getName() + " is not accessible")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		ICProjectDescription existing = loadIfExists ? getProjectDescription(project, true) : null;
+		return existing != null ? existing : new CProjectDescription(project, false);
+	}
+
+	@Override
+	public ICProjectDescription getProjectDescription(IProject project) {
+		return getProjectDescription(project, true);
+	}
+
+	@Override
+	public ICProjectDescription getProjectDescription(IProject project, boolean write) {
+		if (project == null || !project.isAccessible()) {
+			return null;
+		}
+		CProjectDescription stored;
+		boolean firstLoad;
+		synchronized (this) {
+			stored = descriptions.get(project);
+			firstLoad = stored != null && loaded.put(project, Boolean.TRUE) == null;
+		}
+		if (stored == null) {
+			return null;
+		}
+		if (firstLoad) {
+			notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.LOADED, stored));
+		}
+		if (!write) {
+			return stored;
+		}
+		CProjectDescription copy = stored.copy(false);
+		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.COPY_CREATED, copy));
+		return copy;
+	}
+
+	@Override
+	public void setProjectDescription(IProject project, ICProjectDescription description) throws CoreException {
+		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.ABOUT_TO_APPLY, description));
+		CProjectDescription applied = ((CProjectDescription) description).copy(true);
+		synchronized (this) {
+			descriptions.put(project, applied);
+		}
+		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.DATA_APPLIED, applied));
+		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.APPLIED, applied));
+	}
+
+	@Override
+	public void addCProjectDescriptionListener(ICProjectDescriptionListener listener, int eventTypes) {
+		listeners.add(new Registration(listener, eventTypes));
+	}
+
+	@Override
+	public void removeCProjectDescriptionListener(ICProjectDescriptionListener listener) {
+		listeners.removeIf(r -> r.listener() == listener);
+	}
+
+	private void notifyListeners(CProjectDescriptionEvent event) {
+		for (Registration r : listeners) {
+			if ((r.mask() & event.getEventType()) != 0) {
+				SafeRunner.run(() -> r.listener().handleEvent(event));
+			}
+		}
+	}
+}

@@ -21,6 +21,7 @@ import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
@@ -33,7 +34,7 @@ public class Start {
 		String part = args.length > 0 ? args[0] : "LPC1768"; //$NON-NLS-1$
 		Framework framework = boot(Files.createTempDirectory("advproject")); //$NON-NLS-1$
 		try {
-			Path out = createAndBuild(part);
+			Path out = buildScripts(createProject(part + "_demo", part, false)); //$NON-NLS-1$
 			if (out != null) {
 				try (Stream<Path> files = Files.list(out)) {
 					for (Path file : files.sorted().toList()) {
@@ -56,18 +57,25 @@ public class Start {
 		props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		Framework framework = Atomos.newAtomos().newFramework(props);
 		framework.start();
+		// The IDE activates the lazy bundle on first use; through Atomos its classes come from the
+		// class path, which does not, so it is started here.
+		for (Bundle bundle : framework.getBundleContext().getBundles()) {
+			if ("com.fenvavio.advproject".equals(bundle.getSymbolicName())) { //$NON-NLS-1$
+				bundle.start();
+			}
+		}
 		return framework;
 	}
 
 	/**
-	 * As the new-project wizard and its MCU page do: a managed C project, the part's settings
-	 * applied; then as the build does: the linker scripts. Returns the folder they are in.
+	 * As the new-project wizard and its MCU page do: a managed C or C++ project of the executable
+	 * type, with the part's settings applied (an unknown part leaves the project without one).
 	 */
-	public static Path createAndBuild(String part) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(part + "_demo"); //$NON-NLS-1$
+	public static IProject createProject(String name, String part, boolean cpp) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
-		ManagedBuildManager.createManagedProject(project, "com.fenvavio.advproject.projecttype.exe", false); //$NON-NLS-1$
+		ManagedBuildManager.createManagedProject(project, "com.fenvavio.advproject.projecttype.exe", cpp); //$NON-NLS-1$
 
 		TargetConfig targetConfig = new TargetConfig();
 		targetConfig.setVendorPackage(PartSupportConfiguration.getInstance().findChipVendor(null, part, null));
@@ -81,12 +89,18 @@ public class Start {
 					targetConfig.getInfolistDB().getConfigInfo().getProcessorGCCName());
 		}
 		new MCUProjectUpdate().createProject(project, targetConfig, configData, new NullProgressMonitor());
+		return project;
+	}
 
+	/**
+	 * As the build does: the linker scripts of the project's default configuration. Returns the
+	 * folder they are in, or null when none was made.
+	 */
+	public static Path buildScripts(IProject project) throws Exception {
 		IConfiguration config = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
 		org.eclipse.core.runtime.Path outDir = new org.eclipse.core.runtime.Path(config.getName());
 		new CreateLinkerScript2(config, project, outDir, TargetConfig.findTargetConfig(project.getName()),
-				config.getTargetTool())
-					.buildScripts(project);
+				config.getTargetTool()).buildScripts(project);
 		Path out = project.getFolder(outDir).getLocation().toPath();
 		return Files.isDirectory(out) ? out : null;
 	}

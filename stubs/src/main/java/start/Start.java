@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
  * Usage: Start [part]. Prints the linker scripts generated for a new project on that part.
@@ -55,15 +56,16 @@ public class Start {
 		props.put("osgi.instance.area", dir.resolve("workspace").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		props.put(Constants.FRAMEWORK_STORAGE, dir.resolve("framework").toString()); //$NON-NLS-1$
 		props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		props.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "2"); //$NON-NLS-1$
 		Framework framework = Atomos.newAtomos().newFramework(props);
-		framework.start();
-		// The IDE activates the lazy bundle on first use; through Atomos its classes come from the
-		// class path, which does not, so it is started here.
+		framework.init();
+		// As in the IDE, this plug-in starts after the runtime and its workspace.
 		for (Bundle bundle : framework.getBundleContext().getBundles()) {
 			if ("com.fenvavio.advproject".equals(bundle.getSymbolicName())) { //$NON-NLS-1$
-				bundle.start();
+				bundle.adapt(BundleStartLevel.class).setStartLevel(2);
 			}
 		}
+		framework.start();
 		return framework;
 	}
 

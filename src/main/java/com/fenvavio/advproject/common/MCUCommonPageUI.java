@@ -317,6 +317,11 @@ public class MCUCommonPageUI {
 		// The button is created only when the "addchipdescriptions" preference is set.
 		createAddButton(mainComp);
 
+		// Starts the GCC name on a row of its own: a row cut short before the two-column rows
+		// below leaves a hole that TableWrapLayout cannot lay out.
+		if (mainComp.getChildren().length % 2 != 0) {
+			toolkit.createLabel(mainComp, ""); //$NON-NLS-1$
+		}
 		final Label label = toolkit.createLabel(mainComp,
 				Messages.getString("MCUCommonPageUI.11")); //$NON-NLS-1$
 		label.setLayoutData(new TableWrapData(TableWrapData.FILL,

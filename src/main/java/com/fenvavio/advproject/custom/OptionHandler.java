@@ -463,9 +463,11 @@ public class OptionHandler extends ManagedOptionValueHandler {
 							str = symbol;
 							existing = true;
 						}
-						newList.add(str);
+						if (!str.isEmpty()) {
+							newList.add(str);
+						}
 					}
-					if (!existing) {
+					if (!existing && !symbol.isEmpty()) {
 						newList.add(symbol);
 					}
 					// setValue is only called on a real change, so an unchanged list does not mark

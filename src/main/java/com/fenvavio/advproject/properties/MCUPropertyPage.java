@@ -305,7 +305,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
 	        		.ifPresent(gccCoreName -> this.properties.put("gccname", gccCoreName));//$NON-NLS-1$ 
     		
         	this.initialTargetConfig.setFlashDriver(this.mcuPage.getFlashDriver());
-        	this.properties.put("flashdriver", mcuPage.getFlashDriver());//$NON-NLS-1$ 
+        	setProperty("flashdriver", mcuPage.getFlashDriver());//$NON-NLS-1$ 
 	        		
         	// One cached description is shared by cleanStorage and both save calls below.
         	final ICProjectDescription cachedProjectDescription = CoreModel.getDefault().getProjectDescription(project, true);

@@ -7,6 +7,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
  */
 public interface IVendorPackageSelectionChangeValidator {
 
-	/** False keeps the current selection. */
+	/** current: the part picked (the first element of newSelection). False keeps the previous selection. */
 	boolean allowSelectionChange(ChipVendor current, IStructuredSelection newSelection);
 }

@@ -65,7 +65,7 @@ public class VendorPackageSelector {
 			return;
 		}
 		for (final IVendorPackageSelectionChangeValidator validator : validators) {
-			if (!validator.allowSelectionChange(selected, selection)) {
+			if (!validator.allowSelectionChange(chip, selection)) {
 				setSelection(selected);
 				return;
 			}

@@ -14,8 +14,8 @@ public class CortexDatabase {
 
 	private static CortexDatabase instance;
 
-	/** "m" and the core number, with an optional "+"/"plus" (Cortex-M0+). */
-	private static final Pattern CORE_PATTERN = Pattern.compile("m(\\d+)\\s*(\\+|plus)?"); //$NON-NLS-1$
+	/** "m" after "c", "cortex-" or nothing, the core number, and an optional "+"/"plus" (Cortex-M0+). */
+	private static final Pattern CORE_PATTERN = Pattern.compile("(?:^|c|cortex-)m(\\d+)\\s*(\\+|plus)?"); //$NON-NLS-1$
 
 	private final Map<String, ICortex> cores = new LinkedHashMap<>();
 

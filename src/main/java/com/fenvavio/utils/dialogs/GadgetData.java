@@ -11,14 +11,10 @@ import org.eclipse.swt.widgets.Control;
  */
 public abstract class GadgetData {
 
-	protected final String label;
 	protected final int style;
-	protected final IGadgetNotifier notifier;
 
 	public GadgetData(String label, int style, IGadgetNotifier notifier) {
-		this.label = label;
 		this.style = style;
-		this.notifier = notifier;
 	}
 
 	/**

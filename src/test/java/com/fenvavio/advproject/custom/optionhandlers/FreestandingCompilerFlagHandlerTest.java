@@ -113,10 +113,10 @@ class FreestandingCompilerFlagHandlerTest {
 		assertEquals("-ffreestanding", otherFlags(project, null).getStringValue()); //$NON-NLS-1$
 
 		IProject other = Start.createProject("FcfRulesOther", "LPC845", false); //$NON-NLS-1$ //$NON-NLS-2$
-		otherFlags(other, "-ffreestanding"); //$NON-NLS-1$
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		answer(other, "Not now", true); //$NON-NLS-1$
 		assertTrue(store.getBoolean(IAdvprojectConstants.P_DONT_SHOW_FREESTANDING_INFO));
+		otherFlags(other, "-ffreestanding"); //$NON-NLS-1$
 		assertEquals(0, reports(other));
 		assertEquals("-ffreestanding", otherFlags(other, null).getStringValue()); //$NON-NLS-1$
 		otherFlags(other, "-c"); //$NON-NLS-1$

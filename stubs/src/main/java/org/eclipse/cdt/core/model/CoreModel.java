@@ -5,7 +5,6 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.cdt.internal.core.settings.model.CProjectDescriptionManager;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
 /**
@@ -30,11 +29,6 @@ public class CoreModel {
 		return new ICProject() {
 			@Override
 			public IProject getProject() {
-				return project;
-			}
-
-			@Override
-			public IResource getResource() {
 				return project;
 			}
 		};

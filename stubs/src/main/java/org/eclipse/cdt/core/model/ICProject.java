@@ -6,6 +6,6 @@ import org.eclipse.core.resources.IProject;
 /**
  * The C model's element for a C/C++ project.
  */
-public interface ICProject extends ICElement {
+public interface ICProject {
 	IProject getProject();
 }

@@ -16,9 +16,4 @@ public interface IManagedOptionValueHandler {
 
 	boolean handleValue(IBuildObject configuration, IHoldsOptions holder, IOption option, String extraArgument,
 			int event);
-
-	boolean isDefaultValue(IBuildObject configuration, IHoldsOptions holder, IOption option, String extraArgument);
-
-	boolean isEnumValueAppropriate(IBuildObject configuration, IHoldsOptions holder, IOption option,
-			String extraArgument, String enumValue);
 }

@@ -4,6 +4,6 @@ package org.eclipse.cdt.managedbuilder.core;
 /**
  * The managed build model of a project: its configurations.
  */
-public interface IManagedProject extends IBuildObject {
+public interface IManagedProject {
 	IConfiguration[] getConfigurations();
 }

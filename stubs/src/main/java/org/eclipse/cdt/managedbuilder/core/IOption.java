@@ -8,13 +8,7 @@ public interface IOption extends IBuildObject {
 	int BOOLEAN = 0;
 	int ENUMERATED = 1;
 	int STRING = 2;
-	int STRING_LIST = 3;
-	int INCLUDE_PATH = 4;
 	int PREPROCESSOR_SYMBOLS = 5;
-	int LIBRARIES = 6;
-	int OBJECTS = 7;
-	int LIBRARY_PATHS = 8;
-	int LIBRARY_FILES = 9;
 
 	IHoldsOptions getOptionHolder();
 

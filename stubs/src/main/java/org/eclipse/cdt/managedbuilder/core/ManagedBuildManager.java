@@ -59,7 +59,7 @@ public class ManagedBuildManager {
 
 		ICProjectDescription des = CoreModel.getDefault().getProjectDescriptionManager()
 				.createProjectDescription(project, false);
-		ManagedProject managedProject = new ManagedProject(project, type);
+		ManagedProject managedProject = new ManagedProject(project);
 		for (IConfigurationElement element : BuildDefinitions.children(type, "configuration")) { //$NON-NLS-1$
 			Configuration cfg = managedProject.createConfiguration(element);
 			ICConfigurationDescription cfgDes = des.createConfiguration(cfg.getId(), cfg.getName(), null);

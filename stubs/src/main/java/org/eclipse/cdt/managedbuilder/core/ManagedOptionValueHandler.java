@@ -17,13 +17,11 @@ public class ManagedOptionValueHandler implements IManagedOptionValueHandler {
 		return false;
 	}
 
-	@Override
 	public boolean isDefaultValue(IBuildObject configuration, IHoldsOptions holder, IOption option,
 			String extraArgument) {
 		return Objects.equals(option.getValue(), option.getDefaultValue());
 	}
 
-	@Override
 	public boolean isEnumValueAppropriate(IBuildObject configuration, IHoldsOptions holder, IOption option,
 			String extraArgument, String enumValue) {
 		return true;

@@ -5,7 +5,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 
 /**
- * Hands out and applies project descriptions and tells listeners about them.
+ * Hands out and applies project descriptions.
  */
 public interface ICProjectDescriptionManager {
 	/** A new description for the project, or a writable copy of its own when loadIfExists. */
@@ -18,8 +18,4 @@ public interface ICProjectDescriptionManager {
 	ICProjectDescription getProjectDescription(IProject project, boolean write);
 
 	void setProjectDescription(IProject project, ICProjectDescription description) throws CoreException;
-
-	void addCProjectDescriptionListener(ICProjectDescriptionListener listener, int eventTypes);
-
-	void removeCProjectDescriptionListener(ICProjectDescriptionListener listener);
 }

@@ -14,16 +14,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
 
 /**
- * The managed build model of a project, made from a projectType element, and its build info.
+ * The managed build model of a project and its build info.
  */
 public class ManagedProject implements IManagedProject, IManagedBuildInfo {
 	private final IProject owner;
-	private final IConfigurationElement projectType;
 	private final List<Configuration> configurations = new ArrayList<>();
 
-	public ManagedProject(IProject owner, IConfigurationElement projectType) {
+	public ManagedProject(IProject owner) {
 		this.owner = owner;
-		this.projectType = projectType;
 	}
 
 	/** Adds a configuration made from the configuration element. */
@@ -35,21 +33,6 @@ public class ManagedProject implements IManagedProject, IManagedBuildInfo {
 
 	public IProject getOwner() {
 		return owner;
-	}
-
-	@Override
-	public String getId() {
-		return owner.getName();
-	}
-
-	@Override
-	public String getBaseId() {
-		return projectType.getAttribute("id"); //$NON-NLS-1$
-	}
-
-	@Override
-	public String getName() {
-		return owner.getName();
 	}
 
 	@Override

@@ -86,12 +86,10 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.APPLIED, applied));
 	}
 
-	@Override
 	public void addCProjectDescriptionListener(ICProjectDescriptionListener listener, int eventTypes) {
 		listeners.add(new Registration(listener, eventTypes));
 	}
 
-	@Override
 	public void removeCProjectDescriptionListener(ICProjectDescriptionListener listener) {
 		listeners.removeIf(r -> r.listener() == listener);
 	}

@@ -51,8 +51,8 @@ class ChipVendorDatabaseTest {
 
 		IProject project = Start.createProject("CvdBoard", "LPC845", false); //$NON-NLS-1$ //$NON-NLS-2$
 		ChipVendor lpc845 = db.findChipVendor(null, "LPC845"); //$NON-NLS-1$
-		lpc845.save(project, null, Map.of("boardId", "LPCXpresso845MAX"), null); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(Map.of("boardId", "LPCXpresso845MAX"), lpc845.load(project)); //$NON-NLS-1$ //$NON-NLS-2$
+		lpc845.save(project, null, Map.of("boardId", "BOARD-845"), null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Map.of("boardId", "BOARD-845"), lpc845.load(project)); //$NON-NLS-1$ //$NON-NLS-2$
 
 		ChangeChipStatus status = db.changeChipInProject(project, lpc845, db.findChipVendor("NXP", "LPC1768"), Map.of(), null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(status.isOK());

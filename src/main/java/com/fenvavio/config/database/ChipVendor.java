@@ -64,8 +64,11 @@ public class ChipVendor {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof ChipVendor other && Objects.equals(vendor, other.vendor) && Objects.equals(chip, other.chip)
-				&& Objects.equals(db, other.db);
+		if (!(obj instanceof ChipVendor)) {
+			return false;
+		}
+		ChipVendor other = (ChipVendor) obj;
+		return Objects.equals(vendor, other.vendor) && Objects.equals(chip, other.chip) && Objects.equals(db, other.db);
 	}
 
 	@Override

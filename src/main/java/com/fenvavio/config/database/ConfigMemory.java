@@ -186,7 +186,8 @@ public class ConfigMemory {
 		NodeList nodes = parent.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
-			if (node instanceof Element e && ELEMENT_MEMORY.equals(e.getNodeName())) {
+			if (node instanceof Element && ELEMENT_MEMORY.equals(node.getNodeName())) {
+				Element e = (Element) node;
 				String alias = e.getAttribute("alias"); //$NON-NLS-1$
 				ConfigMemory m = new ConfigMemory(e.getAttribute("name"), alias.isEmpty() ? null : alias, //$NON-NLS-1$
 						TYPE_NAMES[FLASH].equalsIgnoreCase(e.getAttribute("type")) ? FLASH : RAM, //$NON-NLS-1$

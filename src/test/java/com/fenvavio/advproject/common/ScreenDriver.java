@@ -38,8 +38,8 @@ public final class ScreenDriver {
 		if (type.isInstance(root)) {
 			found.add(type.cast(root));
 		}
-		if (root instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
+		if (root instanceof Composite) {
+			for (Control child : ((Composite) root).getChildren()) {
 				found.addAll(find(child, type));
 			}
 		}
@@ -66,7 +66,7 @@ public final class ScreenDriver {
 	public static void pickPart(Control root, String chip) {
 		for (Table table : find(root, Table.class)) {
 			for (TableItem item : table.getItems()) {
-				if (item.getData() instanceof ChipVendor cv && chip.equals(cv.getChip())) {
+				if (item.getData() instanceof ChipVendor && chip.equals(((ChipVendor) item.getData()).getChip())) {
 					table.setSelection(item);
 					Event event = new Event();
 					event.item = item;

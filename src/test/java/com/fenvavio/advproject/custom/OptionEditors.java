@@ -62,8 +62,8 @@ public final class OptionEditors {
 		editor.setPreferenceStore(store);
 		editor.load();
 		editor.setPropertyChangeListener(event -> {
-			if (FieldEditor.VALUE.equals(event.getProperty()) && editor instanceof StringFieldEditor text) {
-				ManagedBuildManager.setOption(cfg, tool, option, text.getStringValue());
+			if (FieldEditor.VALUE.equals(event.getProperty()) && editor instanceof StringFieldEditor) {
+				ManagedBuildManager.setOption(cfg, tool, option, ((StringFieldEditor) editor).getStringValue());
 			}
 		});
 		return editor;
@@ -81,8 +81,8 @@ public final class OptionEditors {
 			if (type.isInstance(c)) {
 				found.add(type.cast(c));
 			}
-			if (c instanceof Composite composite) {
-				found.addAll(controls(composite, type));
+			if (c instanceof Composite) {
+				found.addAll(controls((Composite) c, type));
 			}
 		}
 		return found;

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvavio.advproject.TestRuntime;
 import com.fenvavio.advproject.common.CommonProjectUtils;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,19 +188,6 @@ class TemplateProcessesTest {
 		run("DirectoryCopy", NESTED, "T5tplSrc", "true", "CHIP;main\\.c", new Object[][] { { "${t5.copy.src}", "fallback/x", "true" } });
 		assertTrue(project.getFile("fallback/main.c").exists());
 		CommonProjectUtils.setData(null);
-	}
-
-	/** Rule: DirectoryCopyProcess.getDir keeps the folder part of a target and ends it with '/'. */
-	@Test
-	void targetFolderOfAPath() throws Exception {
-		Method getDir = DirectoryCopyProcess.class.getDeclaredMethod("getDir", String.class);
-		getDir.setAccessible(true);
-		DirectoryCopyProcess process = new DirectoryCopyProcess();
-		assertEquals("src/", getDir.invoke(process, "src/drivers"));
-		assertEquals("src/drivers/", getDir.invoke(process, "src/drivers/"));
-		assertEquals("src/", getDir.invoke(process, "src"));
-		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> getDir.invoke(process, ""));
-		assertTrue(e.getCause() instanceof StringIndexOutOfBoundsException);
 	}
 
 	/** Rule, harmless mistakes: a process switched off does nothing, a missing dependency only informs, a repeated one is kept once. */

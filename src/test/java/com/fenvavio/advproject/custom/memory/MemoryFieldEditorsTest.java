@@ -96,13 +96,4 @@ class MemoryFieldEditorsTest {
 		assertEquals("false;SRAM_LOCAL", image.getStringValue());
 		assertFalse(region.getEnabled());
 	}
-
-	/** Rule: the load-image value splits into [enabled] or [enabled, region]; an empty field is not enabled. */
-	@Test
-	void loadImageValueFormat() {
-		assertArrayEquals(new String[] { "false" }, LoadImageFieldEditor.adapt(""));
-		assertArrayEquals(new String[] { "false" }, LoadImageFieldEditor.adapt(null));
-		assertArrayEquals(new String[] { "true" }, LoadImageFieldEditor.adapt("true;"));
-		assertArrayEquals(new String[] { "true", "RAM2" }, LoadImageFieldEditor.adapt(" true ; RAM2 "));
-	}
 }

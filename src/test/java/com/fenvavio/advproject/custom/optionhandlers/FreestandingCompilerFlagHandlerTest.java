@@ -151,12 +151,12 @@ class FreestandingCompilerFlagHandlerTest {
 	/** Sets the button of that text (a check box, or one that closes the dialog) and tells its listeners. */
 	private static boolean press(Composite parent, String text, boolean on) {
 		for (Control control : parent.getChildren()) {
-			if (control instanceof Button button && text.equals(button.getText())) {
-				button.setSelection(on);
-				button.notifyListeners(SWT.Selection, new Event());
+			if (control instanceof Button && text.equals(((Button) control).getText())) {
+				((Button) control).setSelection(on);
+				control.notifyListeners(SWT.Selection, new Event());
 				return true;
 			}
-			if (control instanceof Composite composite && press(composite, text, on)) {
+			if (control instanceof Composite && press((Composite) control, text, on)) {
 				return true;
 			}
 		}

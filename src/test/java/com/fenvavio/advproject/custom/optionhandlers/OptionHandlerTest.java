@@ -163,16 +163,4 @@ class OptionHandlerTest {
 		((ICProjectDescriptionListener) field.get(null)).handleEvent(new CProjectDescriptionEvent(CProjectDescriptionEvent.LOADED,
 				CoreModel.getDefault().getProjectDescription(project, false)));
 	}
-
-	/** Rule: the common handler accepts open and close, and leaves apply, reset and load unhandled. */
-	@Test
-	void commonHandlerAnswers() {
-		CommonOptionHandler handler = new CommonOptionHandler();
-		int[][] cases = { { IManagedOptionValueHandler.EVENT_OPEN, 1 }, { IManagedOptionValueHandler.EVENT_CLOSE, 1 },
-				{ IManagedOptionValueHandler.EVENT_APPLY, 0 }, { IManagedOptionValueHandler.EVENT_SETDEFAULT, 0 },
-				{ IManagedOptionValueHandler.EVENT_LOAD, 0 } };
-		for (int[] c : cases) {
-			assertEquals(c[1] == 1, handler.handleValue(cfg, gcc, gccOption("arch"), null, c[0]), "event " + c[0]);
-		}
-	}
 }

@@ -68,7 +68,8 @@ public class ManagedBuildManager {
 				cfgDes.getBuildSetting().setErrorParserIDs(parsers.split(SEPARATOR));
 			}
 			String providers = cfg.getAttribute("languageSettingsProviders", null); //$NON-NLS-1$
-			if (providers != null && cfgDes instanceof ILanguageSettingsProvidersKeeper keeper) {
+			if (providers != null && cfgDes instanceof ILanguageSettingsProvidersKeeper) {
+				ILanguageSettingsProvidersKeeper keeper = (ILanguageSettingsProvidersKeeper) cfgDes;
 				String[] ids = providers.split(SEPARATOR);
 				keeper.setDefaultLanguageSettingsProvidersIds(ids);
 				keeper.setLanguageSettingProviders(LanguageSettingsManager.createLanguageSettingsProviders(ids));
@@ -121,10 +122,10 @@ public class ManagedBuildManager {
 	private static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, Object value) {
 		try {
 			IOption toSet = holder.getOptionToSet(option, false);
-			if (value instanceof Boolean b) {
-				toSet.setValue(b.booleanValue());
-			} else if (value instanceof String[] list) {
-				toSet.setValue(list);
+			if (value instanceof Boolean) {
+				toSet.setValue(((Boolean) value).booleanValue());
+			} else if (value instanceof String[]) {
+				toSet.setValue((String[]) value);
 			} else {
 				toSet.setValue((String) value);
 			}

@@ -52,8 +52,8 @@ public class ProcessHelper {
 	/** Creates the folder and any missing parent folders in the project. */
 	public static void mkdirs(IProject project, IFolder folder) throws CoreException {
 		IContainer parent = folder.getParent();
-		if (!parent.exists() && parent instanceof IFolder parentFolder) {
-			mkdirs(project, parentFolder);
+		if (!parent.exists() && parent instanceof IFolder) {
+			mkdirs(project, (IFolder) parent);
 		}
 		if (!folder.exists()) {
 			folder.create(true, true, null);

@@ -24,8 +24,11 @@ public final class InfoContext {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof InfoContext other && Objects.equals(project, other.project)
-				&& instanceId.equals(other.instanceId);
+		if (!(obj instanceof InfoContext)) {
+			return false;
+		}
+		InfoContext other = (InfoContext) obj;
+		return Objects.equals(project, other.project) && instanceId.equals(other.instanceId);
 	}
 
 	@Override

@@ -45,7 +45,8 @@ public class PerProjectSICollector {
 	public synchronized void updateScannerConfiguration(IProgressMonitor monitor) throws CoreException {
 		IDiscoveredPathManager manager = MakeCorePlugin.getDefault().getDiscoveryManager();
 		IDiscoveredPathInfo info = manager.getDiscoveredInfo(project, context);
-		if (info instanceof IDiscoveredPathManager.IPerProjectDiscoveredPathInfo projectInfo) {
+		if (info instanceof IDiscoveredPathManager.IPerProjectDiscoveredPathInfo) {
+			IDiscoveredPathManager.IPerProjectDiscoveredPathInfo projectInfo = (IDiscoveredPathManager.IPerProjectDiscoveredPathInfo) info;
 			LinkedHashMap<String, Boolean> includeMap = new LinkedHashMap<>();
 			includePaths.forEach(p -> includeMap.put(p, Boolean.TRUE));
 			projectInfo.setIncludeMap(includeMap);

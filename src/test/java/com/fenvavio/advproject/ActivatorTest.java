@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.cdt.managedbuilder.ui.properties.ICustomBuildOptionEditor;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
@@ -44,6 +48,32 @@ class ActivatorTest {
 			if (point.getUniqueIdentifier().startsWith("com.fenvavio")) {
 				assertTrue(point.getExtensions().length > 0, point.getUniqueIdentifier());
 			}
+		}
+	}
+
+	/** Job 8: Tool Settings creates the editor of each option that names one from buildDefinitionsUI. */
+	@Test
+	void optionEditorsComeFromTheirExtensionPoint() throws Exception {
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		Set<String> named = new HashSet<>();
+		for (IConfigurationElement element : registry.getConfigurationElementsFor("org.eclipse.cdt.managedbuilder.core.buildDefinitions")) {
+			fieldEditors(element, named);
+		}
+		Set<String> created = new HashSet<>();
+		for (IConfigurationElement element : registry.getConfigurationElementsFor("org.eclipse.cdt.managedbuilder.ui.buildDefinitionsUI")) {
+			assertTrue(element.createExecutableExtension("class") instanceof ICustomBuildOptionEditor);
+			created.add(element.getAttribute("id"));
+		}
+		assertEquals(5, named.size());
+		assertEquals(named, created);
+	}
+
+	private static void fieldEditors(IConfigurationElement element, Set<String> ids) {
+		if (element.getAttribute("fieldEditor") != null) {
+			ids.add(element.getAttribute("fieldEditor"));
+		}
+		for (IConfigurationElement child : element.getChildren()) {
+			fieldEditors(child, ids);
 		}
 	}
 

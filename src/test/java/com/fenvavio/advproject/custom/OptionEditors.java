@@ -12,7 +12,6 @@ import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.core.BuildDefinitions;
 import org.eclipse.cdt.managedbuilder.internal.core.Option;
 import org.eclipse.cdt.managedbuilder.ui.properties.ICustomBuildOptionEditor;
-import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.FieldEditor;
@@ -23,7 +22,7 @@ import org.eclipse.swt.widgets.Control;
 
 /**
  * For the editor tests: does what the build-settings page does with an option that names a custom
- * field editor (the page is no part of the stand-in CDT).
+ * field editor, found through the buildDefinitionsUI extension point (the page is no part of the stand-in CDT).
  */
 public final class OptionEditors {
 
@@ -44,11 +43,8 @@ public final class OptionEditors {
 		IConfigurationElement def = ((Option) option).getElement();
 		String id = BuildDefinitions.attribute(def, "fieldEditor"); //$NON-NLS-1$
 		IConfigurationElement contribution = Stream
-				.of(Platform.getExtensionRegistry()
-						.getExtensions(ContributorFactoryOSGi.createContributor(Platform.getBundle("com.fenvavio.advproject")))) //$NON-NLS-1$
-				.filter(e -> "org.eclipse.cdt.managedbuilder.ui.buildDefinitionsUI".equals(e.getExtensionPointUniqueIdentifier())) //$NON-NLS-1$
-				.flatMap(e -> Stream.of(e.getConfigurationElements())).filter(e -> id.equals(e.getAttribute("id"))) //$NON-NLS-1$
-				.findFirst().orElseThrow();
+				.of(Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.cdt.managedbuilder.ui.buildDefinitionsUI")) //$NON-NLS-1$
+				.filter(e -> "fieldEditor".equals(e.getName()) && id.equals(e.getAttribute("id"))).findFirst().orElseThrow(); //$NON-NLS-1$ //$NON-NLS-2$
 		FieldEditor editor = (FieldEditor) contribution.createExecutableExtension("class"); //$NON-NLS-1$
 		if (!((ICustomBuildOptionEditor) editor).init(option, BuildDefinitions.attribute(def, "fieldEditorExtraArgument"), //$NON-NLS-1$
 				option.getId(), parent)) {

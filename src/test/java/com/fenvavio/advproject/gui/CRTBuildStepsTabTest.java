@@ -15,6 +15,9 @@ import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.ui.newui.ICPropertyProvider;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -44,11 +47,12 @@ class CRTBuildStepsTabTest {
 	}
 
 	/** The tab on the Settings page of the project, beside CDT's own Build Steps tab; returns the folder. */
-	private static TabFolder open(Shell shell) {
+	private static TabFolder open(Shell shell) throws CoreException {
 		TabFolder folder = new TabFolder(shell, SWT.NONE);
 		new TabItem(folder, SWT.NONE).setText("Tool Settings");
 		new TabItem(folder, SWT.NONE).setText("Build Steps");
-		new CRTBuildStepsTab().createControls(new Composite(folder, SWT.NONE), new ICPropertyProvider() {
+		IConfigurationElement tab = Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.cdt.ui.cPropertyTab")[0];
+		((CRTBuildStepsTab) tab.createExecutableExtension("class")).createControls(new Composite(folder, SWT.NONE), new ICPropertyProvider() {
 			@Override
 			public boolean isForProject() {
 				return true;
@@ -74,7 +78,7 @@ class CRTBuildStepsTabTest {
 
 	/** Job 13: CDT's tab is replaced; a multi-line post-build step, confirmed, is written into the configuration. */
 	@Test
-	void multiLineStepIsWritten() {
+	void multiLineStepIsWritten() throws CoreException {
 		Shell shell = TestRuntime.shell();
 		List<String> effective = new ArrayList<>();
 		try {
@@ -101,7 +105,7 @@ class CRTBuildStepsTabTest {
 
 	/** Job 13 rules: the editor shows a step one command a line; Cancel on the confirmation goes back to editing, and Cancel there keeps the step. */
 	@Test
-	void cancelKeepsTheStep() {
+	void cancelKeepsTheStep() throws CoreException {
 		cfg.setPrebuildStep("a ; ; b;");
 		Shell shell = TestRuntime.shell();
 		String[] shown = new String[1];

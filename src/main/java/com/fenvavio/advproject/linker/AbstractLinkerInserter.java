@@ -114,7 +114,7 @@ public abstract class AbstractLinkerInserter implements ILinkerInserter {
 	 * True unless the product configuration reports a licence that has not expired; a failed
 	 * check counts as limited.
 	 */
-	private static boolean isLicenceLimited() {
+	static boolean isLicenceLimited() {
 		try {
 			return ProductConfiguration.getConfigurationSettings().isLicenseExpired();
 		} catch (Exception e) {

@@ -350,6 +350,7 @@ public class CreateLinkerScript2 {
         macros.addBuildMacro("STACK_OFFSET", Integer.toString(offset)); //$NON-NLS-1$
 
         macros.addBuildMacro("start_symbol", lse.getStartSymbol()); //$NON-NLS-1$
+        macros.addFreemakerMacro("licenseExpired", AbstractLinkerInserter.isLicenceLimited()); //$NON-NLS-1$
         macros.addBuildMacro("text_align", lse.getTextAlign(), "4"); //$NON-NLS-1$ //$NON-NLS-2$
         macros.addBuildMacro("data_align", lse.getDataAlign(), "4"); //$NON-NLS-1$ //$NON-NLS-2$
         macros.addBuildMacro("bss_align", lse.getBssAlign(), "4"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -228,6 +228,10 @@ public class LinkerSectionTableInserter
                 }
               }
             }
+            // The licence-limited bss inserter writes no section for later RAM regions: no entry.
+            if ("bss".equals(section) && index > 1 && isLicenceLimited()) {
+              continue;
+            }
             // Every RAM region gets its own entry, after any slave entries. Non-RAM regions add
             // nothing.
             InputStream is6 = getSectionDefinition(this.info[s].getTable(), section);

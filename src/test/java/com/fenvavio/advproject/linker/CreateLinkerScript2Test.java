@@ -73,6 +73,20 @@ class CreateLinkerScript2Test {
 		return out;
 	}
 
+	/** Assembles a.o in the folder: vectors, code, data in the first and second RAM, bss. */
+	private static void assemble(Path tmp) throws Exception {
+		Assumptions.assumeTrue(new File(AS).canExecute() && new File(LD).canExecute(), "arm-none-eabi binutils");
+		Files.writeString(tmp.resolve("a.s"), String.join("\n",
+				"\t.syntax unified", "\t.cpu cortex-m3", "\t.thumb",
+				"\t.section .isr_vector,\"a\"", "\t.word _vStackTop", "\t.word ResetISR",
+				"\t.section .crp,\"a\"", "\t.word 0xFFFFFFFF",
+				"\t.text", "\t.global ResetISR", "\t.thumb_func", "ResetISR:", "\tldr r0, =counter",
+				"\tldr r1, =buf", "\tb ResetISR",
+				"\t.data", "counter: .word 1", "\t.section .data.$RAM2,\"aw\"", "far: .word 2",
+				"\t.bss", "buf: .space 16", ""));
+		run(tmp, AS, "a.s", "-o", "a.o");
+	}
+
 	/** Job 2: a shipped part's main, _memory and _library scripts (no libraries) link a Cortex-M object. */
 	@Test
 	void scriptsForAPartLinkACortexMObject(@TempDir Path tmp) throws Exception {
@@ -100,16 +114,7 @@ class CreateLinkerScript2Test {
 					m.isFlash() ? "rx" : "rwx", m.getLocation(), m.getSize())), block);
 		}
 
-		Assumptions.assumeTrue(new File(AS).canExecute() && new File(LD).canExecute(), "arm-none-eabi binutils");
-		Files.writeString(tmp.resolve("a.s"), String.join("\n",
-				"\t.syntax unified", "\t.cpu cortex-m3", "\t.thumb",
-				"\t.section .isr_vector,\"a\"", "\t.word _vStackTop", "\t.word ResetISR",
-				"\t.section .crp,\"a\"", "\t.word 0xFFFFFFFF",
-				"\t.text", "\t.global ResetISR", "\t.thumb_func", "ResetISR:", "\tldr r0, =counter",
-				"\tldr r1, =buf", "\tb ResetISR",
-				"\t.data", "counter: .word 1", "\t.section .data.$RAM2,\"aw\"", "far: .word 2",
-				"\t.bss", "buf: .space 16", ""));
-		run(tmp, AS, "a.s", "-o", "a.o");
+		assemble(tmp);
 		run(tmp, LD, "-L", out.toString(), "-T", out.resolve(script(project)).toString(), "-o", "a.elf", "a.o");
 		String symbols = run(tmp, "/usr/bin/arm-none-eabi-nm", "a.elf");
 		assertTrue(symbols.matches("(?s).*\\b000[0-7][0-9a-f]{4} T ResetISR\\b.*"), symbols);
@@ -117,35 +122,27 @@ class CreateLinkerScript2Test {
 		assertTrue(symbols.matches("(?s).*\\b2007c[0-9a-f]{3} d far\\b.*"), symbols);
 	}
 
-	/** Job 2: both styles compared: equal for one RAM, only the licence-limited BSS differs for two. */
+	/** Job 2: both styles compared: equal, for two RAM regions too, as the expired licence limits both BSS alike. */
 	@Test
-	void bothStylesCompared() throws Exception {
+	void bothStylesCompared(@TempDir Path tmp) throws Exception {
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		store.setValue("compareFreemarkerScripts", true);
 		try {
-			IProject one = Start.createProject("CLS2_cmp845", "LPC845", false);
-			Start.buildScripts(one);
-			File main = outDir(one).resolve(script(one)).toFile();
-			File old = include(one, "old").toFile();
-			assertTrue(old.isFile());
-			assertEquals(0, new DocComparison().compare(main, old, true).length);
-
-			IProject two = Start.createProject("CLS2_cmp1768", "LPC1768", false);
-			BuildException e = assertThrows(BuildException.class, () -> Start.buildScripts(two));
-			main = outDir(two).resolve(script(two)).toFile();
-			old = include(two, "old").toFile();
-			DocComparison.DocComparisonDiff[] diffs = new DocComparison().compare(main, old, true);
-			List<String> lhs = new ArrayList<>();
-			List<String> rhs = new ArrayList<>();
-			for (DocComparison.DocComparisonDiff d : diffs) {
-				(d.isLhs ? lhs : rhs).add(d.text.trim());
+			for (String part : new String[] { "LPC845", "LPC1768", "LPC55S69" }) {
+				IProject project = Start.createProject("CLS2_cmp" + part, part, false);
+				ITool tool = config(project).getTargetTool();
+				ManagedBuildManager.setOption(config(project), tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
+				Start.buildScripts(project);
+				File main = outDir(project).resolve(script(project)).toFile();
+				File old = include(project, "old").toFile();
+				assertTrue(old.isFile());
+				assertEquals(0, new DocComparison().compare(main, old, true).length, part);
+				String text = Files.readString(main.toPath());
+				assertEquals(!"LPC845".equals(part), text.contains(LICENCE_MSG), part);
+				assertFalse(text.contains(".bss_"), text);
+				assemble(tmp);
+				run(tmp, LD, "-L", outDir(project).toString(), "-T", old.toString(), "-o", part + ".elf", "a.o");
 			}
-			assertEquals(List.of(LICENCE_MSG), rhs);
-			assertEquals(9, lhs.size(), lhs.toString());
-			assertEquals(BSS_RAM2_HEAD, lhs.get(1));
-			assertEquals("} > SRAM_AHB", lhs.get(8));
-			assertEquals(String.format("%s:%d: error: Comparison of Freemarker and old-style linker scripts failed.",
-					main.getName(), diffs[0].lineNo), e.getMessage());
 		} finally {
 			store.setToDefault("compareFreemarkerScripts");
 		}

@@ -51,7 +51,7 @@ class LinkerInsertersTest {
 		return w.toString().lines().toList();
 	}
 
-	/** Rule: TEXT, DATA, BSS (licence-limited) and SECTION_TABLE inserters for two flash and two RAM regions. */
+	/** Rule: TEXT, DATA, BSS and SECTION_TABLE (both licence-limited) inserters for two flash and two RAM regions. */
 	@Test
 	void regionInsertersForTwoFlashAndTwoRam() throws Exception {
 		assertEquals(List.of("", IN + ".text_Flash2 : ALIGN(8)", IN + "{", IN + "   FILL(0xff)",
@@ -79,7 +79,6 @@ class LinkerInsertersTest {
 				IN + "LONG(LOADADDR(.data_RAM2));", IN + "LONG(    ADDR(.data_RAM2));",
 				IN + "LONG(  SIZEOF(.data_RAM2));", IN + "__data_section_table_end = .;",
 				IN + "__bss_section_table = .;", IN + "LONG(    ADDR(.bss));", IN + "LONG(  SIZEOF(.bss));",
-				IN + "LONG(    ADDR(.bss_RAM2));", IN + "LONG(  SIZEOF(.bss_RAM2));",
 				IN + "__bss_section_table_end = .;", IN + "__section_table_end = . ;",
 				IN + "/* End of Global Section Table */", ""),
 				insert(new LinkerSectionTableInserter(), null, utils(null)));

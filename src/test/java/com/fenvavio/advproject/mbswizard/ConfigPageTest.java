@@ -24,9 +24,11 @@ import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.cdt.ui.wizards.NewCProjectWizard;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,22 +46,24 @@ class ConfigPageTest {
 	@Test
 	void finishAppliesThePickedPart() throws Exception {
 		NewCProjectWizard wizard = new NewCProjectWizard("T4_wizard", EXE);
-		ConfigPage page = (ConfigPage) MBSCustomPageManager.getPageData(IAdvprojectConstants.CONFIG_PAGE_ID).getWizardPage();
-		Shell shell = TestRuntime.shell();
+		WizardDialog dialog = new WizardDialog(null, wizard);
+		dialog.setBlockOnOpen(false);
 		try {
-			page.createControl(shell);
-			page.setVisible(true);
-			ScreenDriver.pickPart(page.getControl(), "LPC845");
-			assertTrue(page.isPageComplete());
+			dialog.open();
+			ConfigPage page = (ConfigPage) dialog.getCurrentPage();
+			ScreenDriver.pickPart(dialog.getShell(), "LPC845");
+			List<Table> tables = ScreenDriver.find(dialog.getShell(), Table.class);
+			assertTrue(tables.get(0).isVisible());
+			assertEquals(2, tables.get(tables.size() - 1).getItemCount()); // the memory map
 			assertEquals("cortex-m0plus", page.getProperty("gccname"));
 			// the memory map as the memory editor leaves it: RAM halved
 			ConfigMemory[] memory = page.getTargetConfig().getInfolistDB().getConfigInfo().getConfigMemory();
 			memory[1] = new ConfigMemory(memory[1]);
 			memory[1].setSize(0x2000);
 			page.setProperty("memoryConfig", ConfigMemory.toXML(memory));
-			assertTrue(wizard.performFinish());
+			ScreenDriver.press(dialog.getShell(), IDialogConstants.FINISH_ID);
 		} finally {
-			shell.dispose();
+			dialog.close();
 		}
 		IProject project = wizard.getNewProject();
 		TargetConfig saved = new TargetConfig(project);

@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Composite;
 
 /**
  * The new C project wizard for a project name and a contributed project type. It holds the
@@ -29,6 +30,11 @@ public class NewCProjectWizard extends Wizard {
 		for (IWizardPage page : MBSCustomPageManager.getCustomPages()) {
 			addPage(page);
 		}
+	}
+
+	/** None: as in CDT, a contributed page's control is created when the page is first shown. */
+	@Override
+	public void createPageControls(Composite pageContainer) {
 	}
 
 	/** Whether the project is a C++ project. */

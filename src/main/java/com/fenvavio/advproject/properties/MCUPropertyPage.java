@@ -214,8 +214,8 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     	boolean chipChanged = (oldChip != null) && (newChip != null) &&  
     			(!newChip.getChip().equals(oldChip.getChip()) || !newChip.getVendor().equals(oldChip.getVendor()) || !newChip.getDb().getClass().equals(oldChip.getDb().getClass()));	
     	// Nothing is written when the memory configuration was not edited and the chip is the
-    	// same.
-    	if (!workingCopyTargetConfig.getInfolistDB().getConfigInfo().wasEdited() && !chipChanged) return;
+    	// same; a first part, where there was none, is written.
+    	if (!workingCopyTargetConfig.getInfolistDB().getConfigInfo().wasEdited() && !chipChanged && (oldChip != null || newChip == null)) return;
         
     	// The old part's defines must be removed before line 217 overwrites the registered config,
     	// because the package is read from it.
@@ -255,7 +255,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
         boolean allowMakefileMCUSettings = com.fenvavio.advproject.Activator.getDefault().getPreferenceStore().getBoolean("allowMakeMcuSettings"); //$NON-NLS-1$
         if (allowMakefileMCUSettings || !ProjectUtils.isMakeProject(project)) {
         	HashMap<String, String> newProjectProperties = new HashMap<String, String>();
-        	Map<String, String> currentProjectProperties =  oldChip.load(project);
+        	Map<String, String> currentProjectProperties =  oldChip == null ? new HashMap<String, String>() : oldChip.load(project);
 	    	
         	// Without clean storage, only core, coreId, role and package carry over. With it, all
         	// current properties are kept and a chip change goes through the selection dialog.
@@ -309,9 +309,9 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
 	        		
         	// One cached description is shared by cleanStorage and both save calls below.
         	final ICProjectDescription cachedProjectDescription = CoreModel.getDefault().getProjectDescription(project, true);
-        	// Storage of both the old and the new chip database is cleaned before saving.
+        	// Storage of both the old (if any) and the new chip database is cleaned before saving.
         	if (mcuPage.isCleanStorage()) {
-        		oldChip.getDb().cleanStorage(project, cachedProjectDescription);
+        		if (oldChip != null) oldChip.getDb().cleanStorage(project, cachedProjectDescription);
 	        	newChip.getDb().cleanStorage(project, cachedProjectDescription);
         	}
         	try {

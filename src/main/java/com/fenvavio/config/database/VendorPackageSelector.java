@@ -21,7 +21,8 @@ import com.fenvavio.config.database.partssupport.AbstractChipConfigurationDataba
 /**
  * The part list of one chip database. A part picked by the user is first offered to the
  * selection-change validators (any of them may refuse it, and the previous part stays selected),
- * then given to the listeners; selections made through the setters notify nobody.
+ * then given to the listeners; a part selected through {@link #setSelection(ChipVendor)} is given
+ * to them too, unasked, and the other selections made through the setters notify nobody.
  */
 public class VendorPackageSelector {
 	private static final int LIST_HEIGHT = 150;
@@ -66,10 +67,15 @@ public class VendorPackageSelector {
 		}
 		for (final IVendorPackageSelectionChangeValidator validator : validators) {
 			if (!validator.allowSelectionChange(chip, selection)) {
-				setSelection(selected);
+				setSelection(selected == null ? StructuredSelection.EMPTY : new StructuredSelection(selected));
 				return;
 			}
 		}
+		announce(chip);
+	}
+
+	/** The part becomes the selected one, and the listeners are told. */
+	private void announce(final ChipVendor chip) {
 		selected = chip;
 		for (final IVendorPackageListener listener : listeners) {
 			listener.selectionChanged(chip);
@@ -106,9 +112,12 @@ public class VendorPackageSelector {
 		return (ChipVendor) getSelection().getFirstElement();
 	}
 
-	/** Selects the part (null clears the selection) and shows it. */
+	/** Selects the part (null clears the selection) and shows it; the listeners are told of a part. */
 	public void setSelection(final ChipVendor chip) {
 		setSelection(chip == null ? StructuredSelection.EMPTY : new StructuredSelection(chip));
+		if (chip != null) {
+			announce(chip);
+		}
 	}
 
 	public void setSelection(final ISelection selection) {

@@ -7,8 +7,18 @@ import com.fenvavio.advproject.TestRuntime;
 import com.fenvavio.advproject.common.ScreenDriver;
 import com.fenvavio.config.database.TargetConfig;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.eclipse.core.resources.IProject;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,28 +31,51 @@ class MCUPropertyPageTest {
 		TestRuntime.boot();
 	}
 
-	/** The page on the project, shown in the shell. */
-	private static MCUPropertyPage open(Shell shell, IProject project) {
+	/** The page on the project, open in a PreferenceDialog as the IDE's property dialog holds it. */
+	private static PreferenceDialog open(IProject project) {
 		MCUPropertyPage page = new MCUPropertyPage();
 		page.setElement(project);
-		page.createControl(shell);
-		page.setVisible(true);
-		return page;
+		PreferenceManager pages = new PreferenceManager();
+		pages.addToRoot(new PreferenceNode("mcu", page));
+		PreferenceDialog dialog = new PreferenceDialog(null, pages);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
 	}
 
-	/** Job 10: a confirmed switch to another part on "MCU Settings" is saved in the project with the device chosen. */
+	/** Job 10: a project with no part gets the part picked on "MCU Settings", and the next build its memory map. */
+	@Test
+	void firstPartIsSaved() throws Exception {
+		IProject project = Start.createProject("T4_nopart", "NoSuchPart", false);
+		PreferenceDialog dialog = open(project);
+		try {
+			ScreenDriver.pickPart(dialog.getShell(), "LPC1768");
+			ScreenDriver.press(dialog.getShell(), IDialogConstants.OK_ID);
+		} finally {
+			dialog.close();
+		}
+		assertEquals("LPC1768", TargetConfig.findTargetConfig("T4_nopart").getVendorPackage().getChip());
+		assertEquals(3, new TargetConfig(project).getInfolistDB().getConfigInfo().getConfigMemory().length);
+		try (Stream<Path> files = Files.list(Start.buildScripts(project))) {
+			Path memory = files.filter(f -> f.toString().endsWith("_memory.ld")).findFirst().orElseThrow();
+			assertTrue(Files.readString(memory).contains("SRAM_AHB (rwx) : ORIGIN = 0x2007c000, LENGTH = 0x8000"));
+		}
+	}
+
+	/** Job 10 rule: the page opens on the project's part and its memory map; a confirmed switch is saved with the device chosen. */
 	@Test
 	void partSwitchIsSaved() throws Exception {
 		IProject project = Start.createProject("T4_props", "LPC1768", false);
-		Shell shell = TestRuntime.shell();
+		PreferenceDialog dialog = open(project);
 		try {
-			MCUPropertyPage page = open(shell, project);
+			List<Table> tables = ScreenDriver.find(dialog.getShell(), Table.class);
+			assertEquals(3, tables.get(tables.size() - 1).getItemCount()); // LPC1768's memory map
 			ScreenDriver.answer(0, null); // Yes to the question on changing the part
-			ScreenDriver.pickPart(page.getControl(), "LPC845");
+			ScreenDriver.pickPart(dialog.getShell(), "LPC845");
 			ScreenDriver.answer(0, null); // OK to the device change (package, core)
-			assertTrue(page.performOk());
+			ScreenDriver.press(dialog.getShell(), IDialogConstants.OK_ID);
 		} finally {
-			shell.dispose();
+			dialog.close();
 		}
 		assertEquals("LPC845", TargetConfig.findTargetConfig("T4_props").getVendorPackage().getChip());
 		TargetConfig stored = new TargetConfig(project);
@@ -55,23 +88,23 @@ class MCUPropertyPageTest {
 	@Test
 	void refusedOrRevertedSwitchKeepsThePart() throws Exception {
 		IProject project = Start.createProject("T4_props2", "LPC1768", false);
-		Shell shell = TestRuntime.shell();
+		PreferenceDialog dialog = open(project);
 		try {
-			MCUPropertyPage page = open(shell, project);
+			MCUPropertyPage page = (MCUPropertyPage) dialog.getSelectedPage();
 			ScreenDriver.answer(1, null); // No
-			ScreenDriver.pickPart(page.getControl(), "LPC845");
+			ScreenDriver.pickPart(dialog.getShell(), "LPC845");
 			assertEquals("LPC1768", page.getTargetConfig().getVendorPackage().getChip());
 			assertEquals("LPC1768", page.getProperty("chip"));
 
 			ScreenDriver.answer(0, null);
-			ScreenDriver.pickPart(page.getControl(), "LPC845");
+			ScreenDriver.pickPart(dialog.getShell(), "LPC845");
 			assertEquals("LPC845", page.getProperty("chip"));
-			page.performDefaults();
+			ScreenDriver.click(ScreenDriver.button(dialog.getShell(), JFaceResources.getString("defaults")));
 			assertEquals("LPC1768", page.getTargetConfig().getVendorPackage().getChip());
 			assertEquals("LPC1768", page.getProperty("chip"));
-			assertTrue(page.performOk());
+			ScreenDriver.press(dialog.getShell(), IDialogConstants.OK_ID);
 		} finally {
-			shell.dispose();
+			dialog.close();
 		}
 		assertEquals("LPC1768", new TargetConfig(project).getVendorPackage().getChip());
 	}

@@ -2,6 +2,8 @@ package com.fenvavio.advproject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fenvavio.config.info.IMulticoreInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +45,15 @@ class CDTBuildEventResourceListenerTest {
 				ManagedBuildManager.setOption(config, linker, option, STATE + '.' + state);
 			}
 		}
+		return project;
+	}
+
+	/** A multicore project of the given role (master or a slave's name) on the LPC55S69. */
+	private static IProject multicoreProject(String name, String role) throws Exception {
+		IProject project = Start.createProject(name, "LPC55S69", false); //$NON-NLS-1$
+		IConfiguration config = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
+		ITool linker = config.calculateTargetTool();
+		ManagedBuildManager.setOption(config, linker, linker.getOptionBySuperClassId("com.fenvavio.advproject.link.multicore.slave"), role); //$NON-NLS-1$
 		return project;
 	}
 
@@ -96,6 +107,16 @@ class CDTBuildEventResourceListenerTest {
 		Map<String, Map<String, String>> during = build(nonSecure, IncrementalProjectBuilder.FULL_BUILD);
 		assertEquals(Map.of("Debug", Map.of("CbeSecure", configId(secure))), during); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Map.of("Debug", Map.of("Earlier", "earlier.id")), references(nonSecure)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** Job 4, multicore: a master references its slave project's same-named configuration during a build, then its own again. */
+	@Test
+	void slaveConfigurationReferencedDuringBuild() throws Exception {
+		IProject slave = multicoreProject("CbeSlave", "core1"); //$NON-NLS-1$ //$NON-NLS-2$
+		IProject master = multicoreProject("CbeMaster", IMulticoreInfo.MASTER); //$NON-NLS-1$
+		reference(master, slave);
+		assertEquals(Map.of("Debug", Map.of("CbeSlave", configId(slave))), build(master, IncrementalProjectBuilder.FULL_BUILD)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Map.of("Debug", Map.of()), references(master)); //$NON-NLS-1$
 	}
 
 	/**

@@ -43,7 +43,7 @@ class ChipVendorDatabaseTest {
 	void partsHandlersConfigurationsBoardAndChipChange() throws Exception {
 		assertEquals(Set.of("LPC1768", "LPC845", "LPC55S69"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				db.getChipVendors().stream().map(ChipVendor::getChip).collect(Collectors.toSet()));
-		assertEquals(List.of(".*", ".*", "NXP", "NXP"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(List.of(".*", ".*", "NXP", "NXP", "NXP", "NXP"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				db.getLinkerScripts().stream().map(AbstractLinkerScriptHandler::getVendor).toList());
 		List<AbstractDbgCfg> configurations = db.getConfigurations();
 		assertEquals(1, configurations.size());

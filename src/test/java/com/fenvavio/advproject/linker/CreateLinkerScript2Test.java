@@ -38,6 +38,7 @@ import start.Start;
 class CreateLinkerScript2Test {
 
 	private static final String LIBRARY = "com.fenvavio.advproject.link.gcc.hdrlib";
+	private static final String MULTICORE = "com.fenvavio.advproject.link.multicore.";
 	private static final String AS = "/usr/bin/arm-none-eabi-as";
 	private static final String LD = "/usr/bin/arm-none-eabi-ld";
 	private static final String BSS_RAM2_HEAD = ".bss_RAM2 : ALIGN(4)";
@@ -115,6 +116,32 @@ class CreateLinkerScript2Test {
 		assertTrue(symbols.matches("(?s).*\\b000[0-7][0-9a-f]{4} T ResetISR\\b.*"), symbols);
 		assertTrue(symbols.matches("(?s).*\\b10000[0-7][0-9a-f]{2} d counter\\b.*"), symbols);
 		assertTrue(symbols.matches("(?s).*\\b2007c[0-9a-f]{3} d far\\b.*"), symbols);
+	}
+
+	/** Job 2, multicore: a two-core master that links its slave into SRAMX (RAM2) gets the slave image's sections, and links it. */
+	@Test
+	void masterScriptLinksItsSlaveImage(@TempDir Path tmp) throws Exception {
+		IProject project = Start.createProject("CLS2_master", "LPC55S69", false);
+		IConfiguration cfg = config(project);
+		ITool tool = cfg.getTargetTool();
+		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
+		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(MULTICORE + "slave"), "Master");
+		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(MULTICORE + "master"), "core1,true,SRAMX,");
+		Path out = Start.buildScripts(project);
+		String main = Files.readString(out.resolve(script(project)));
+		assertTrue(main.contains(".data_RAM2_core_core1_text : ALIGN(4)"), main);
+
+		Assumptions.assumeTrue(new File(AS).canExecute() && new File(LD).canExecute(), "arm-none-eabi binutils");
+		Files.writeString(tmp.resolve("a.s"), String.join("\n", "\t.syntax unified", "\t.cpu cortex-m33", "\t.thumb",
+				"\t.section .isr_vector,\"a\"", "\t.word _vStackTop", "\t.word ResetISR",
+				"\t.text", "\t.global ResetISR", "\t.thumb_func", "ResetISR:", "\tb ResetISR", ""));
+		Files.writeString(tmp.resolve("core1.s"), String.join("\n", "\t.cpu cortex-m33", "\t.global __vectors_start___core_core1",
+				"\t.set __vectors_start___core_core1, 0x04000000", "\t.section .core_core1,\"ax\"", "\t.word 0x20000000", ""));
+		run(tmp, AS, "a.s", "-o", "a.o");
+		run(tmp, AS, "core1.s", "-o", "core1.o");
+		run(tmp, LD, "-L", out.toString(), "-T", out.resolve(script(project)).toString(), "-o", "a.elf", "a.o", "core1.o");
+		String symbols = run(tmp, "/usr/bin/arm-none-eabi-nm", "a.elf");
+		assertTrue(symbols.contains("04000004 T __core_core1_END__"), symbols);
 	}
 
 	/** Job 2: both styles compared: equal for one RAM, only the licence-limited BSS differs for two. */

@@ -18,21 +18,31 @@ import start.Start;
 
 class MulticoreOptionAppliesTest {
 
-	/** Job 7: the multicore options are hidden on a single-core part, enabled while the script is managed, never on the command line. */
+	/** Job 7: the multicore options (C and C++) show on a two-core part, enabled while the script is managed, never on the command line; hidden on a single-core part. */
 	@Test
 	void multicoreOptionApplicability() throws Exception {
 		TestRuntime.boot();
-		IProject project = Start.createProject("t3_multicoreApplies", "LPC845", false);
-		IConfiguration cfg = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
+		for (boolean cpp : new boolean[] { false, true }) {
+			IProject project = Start.createProject("t3_multicoreApplies" + cpp, "LPC55S69", cpp);
+			IConfiguration cfg = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
+			ITool linker = cfg.getTargetTool();
+			for (String role : new String[] { "master", "slave" }) {
+				IOption option = linker.getOptionBySuperClassId("com.fenvavio.advproject.link.multicore." + role);
+				IOptionApplicability applies = option.getApplicabilityCalculator();
+				assertTrue(applies.isOptionVisible(cfg, linker, option), option.getId());
+				assertEquals(project, ((MulticoreOptionApplies) applies).getProject());
+				assertTrue(applies.isOptionEnabled(cfg, linker, option));
+				assertFalse(applies.isOptionUsedInCommandLine(cfg, linker, option));
+			}
+			IOption master = linker.getOptionBySuperClassId("com.fenvavio.advproject.link.multicore.master");
+			ManagedBuildManager.setOption(cfg, linker, linker.getOptionBySuperClassId("com.fenvavio.advproject.link.manage"), false);
+			assertFalse(master.getApplicabilityCalculator().isOptionEnabled(cfg, linker, master));
+		}
+
+		IConfiguration cfg = ManagedBuildManager.getBuildInfo(Start.createProject("t3_multicoreApplies845", "LPC845", false))
+				.getDefaultConfiguration();
 		ITool linker = cfg.getTargetTool();
 		IOption master = linker.getOptionBySuperClassId("com.fenvavio.advproject.link.multicore.master");
-		IOptionApplicability applies = master.getApplicabilityCalculator();
-
-		assertFalse(applies.isOptionVisible(cfg, linker, master));
-		assertEquals(project, ((MulticoreOptionApplies) applies).getProject());
-		assertTrue(applies.isOptionEnabled(cfg, linker, master));
-		ManagedBuildManager.setOption(cfg, linker, linker.getOptionBySuperClassId("com.fenvavio.advproject.link.manage"), false);
-		assertFalse(applies.isOptionEnabled(cfg, linker, master));
-		assertFalse(applies.isOptionUsedInCommandLine(cfg, linker, master));
+		assertFalse(master.getApplicabilityCalculator().isOptionVisible(cfg, linker, master));
 	}
 }

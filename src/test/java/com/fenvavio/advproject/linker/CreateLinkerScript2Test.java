@@ -74,6 +74,14 @@ class CreateLinkerScript2Test {
 		return out;
 	}
 
+	/** A managed project for the part, linked with no libraries. */
+	private static IProject project(String name, String part) throws Exception {
+		IProject project = Start.createProject(name, part, false);
+		ITool tool = config(project).getTargetTool();
+		ManagedBuildManager.setOption(config(project), tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
+		return project;
+	}
+
 	/** Assembles a.o in the folder: vectors, code, data in the first and second RAM, bss. */
 	private static void assemble(Path tmp) throws Exception {
 		Assumptions.assumeTrue(new File(AS).canExecute() && new File(LD).canExecute(), "arm-none-eabi binutils");
@@ -91,10 +99,7 @@ class CreateLinkerScript2Test {
 	/** Job 2: a shipped part's main, _memory and _library scripts (no libraries) link a Cortex-M object. */
 	@Test
 	void scriptsForAPartLinkACortexMObject(@TempDir Path tmp) throws Exception {
-		IProject project = Start.createProject("CLS2_job", "LPC1768", false);
-		IConfiguration cfg = config(project);
-		ITool tool = cfg.getTargetTool();
-		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
+		IProject project = project("CLS2_job", "LPC1768");
 		Path out = Start.buildScripts(project);
 
 		String main = Files.readString(out.resolve(script(project)));
@@ -126,27 +131,22 @@ class CreateLinkerScript2Test {
 	/** Job 2, multicore: a two-core master that links its slave into SRAMX (RAM2) gets the slave image's sections, and links it. */
 	@Test
 	void masterScriptLinksItsSlaveImage(@TempDir Path tmp) throws Exception {
-		IProject project = Start.createProject("CLS2_master", "LPC55S69", false);
+		IProject project = project("CLS2_master", "LPC55S69");
 		IConfiguration cfg = config(project);
 		ITool tool = cfg.getTargetTool();
-		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
 		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(MULTICORE + "slave"), "Master");
 		ManagedBuildManager.setOption(cfg, tool, tool.getOptionBySuperClassId(MULTICORE + "master"), "core1,true,SRAMX,");
 		Path out = Start.buildScripts(project);
 		String main = Files.readString(out.resolve(script(project)));
 		assertTrue(main.contains(".data_RAM2_core_core1_text : ALIGN(4)"), main);
 
-		Assumptions.assumeTrue(new File(AS).canExecute() && new File(LD).canExecute(), "arm-none-eabi binutils");
-		Files.writeString(tmp.resolve("a.s"), String.join("\n", "\t.syntax unified", "\t.cpu cortex-m33", "\t.thumb",
-				"\t.section .isr_vector,\"a\"", "\t.word _vStackTop", "\t.word ResetISR",
-				"\t.text", "\t.global ResetISR", "\t.thumb_func", "ResetISR:", "\tb ResetISR", ""));
+		assemble(tmp);
 		Files.writeString(tmp.resolve("core1.s"), String.join("\n", "\t.cpu cortex-m33", "\t.global __vectors_start___core_core1",
 				"\t.set __vectors_start___core_core1, 0x04000000", "\t.section .core_core1,\"ax\"", "\t.word 0x20000000", ""));
-		run(tmp, AS, "a.s", "-o", "a.o");
 		run(tmp, AS, "core1.s", "-o", "core1.o");
 		run(tmp, LD, "-L", out.toString(), "-T", out.resolve(script(project)).toString(), "-o", "a.elf", "a.o", "core1.o");
 		String symbols = run(tmp, "/usr/bin/arm-none-eabi-nm", "a.elf");
-		assertTrue(symbols.contains("04000004 T __core_core1_END__"), symbols);
+		assertTrue(symbols.contains("04000000 T __core_core1_START__") && symbols.contains("04000004 d far"), symbols);
 	}
 
 	/** Job 2: both styles compared: equal, for two RAM regions too, as the expired licence limits both BSS alike. */
@@ -156,9 +156,7 @@ class CreateLinkerScript2Test {
 		store.setValue("compareFreemarkerScripts", true);
 		try {
 			for (String part : new String[] { "LPC845", "LPC1768", "LPC55S69" }) {
-				IProject project = Start.createProject("CLS2_cmp" + part, part, false);
-				ITool tool = config(project).getTargetTool();
-				ManagedBuildManager.setOption(config(project), tool, tool.getOptionBySuperClassId(LIBRARY), LIBRARY + ".none");
+				IProject project = project("CLS2_cmp" + part, part);
 				Start.buildScripts(project);
 				File main = outDir(project).resolve(script(project)).toFile();
 				File old = include(project, "old").toFile();

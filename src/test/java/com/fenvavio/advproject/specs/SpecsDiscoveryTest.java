@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvavio.advproject.TestRuntime;
 import com.fenvavio.utils.general.Utils;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
-import org.eclipse.cdt.managedbuilder.language.settings.providers.GCCBuiltinSpecsDetector;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -40,6 +38,7 @@ import start.Start;
 class SpecsDiscoveryTest {
 
 	private static final String GCC = "org.eclipse.cdt.core.gcc";
+	private static final String GPP = "org.eclipse.cdt.core.g++";
 	private static final String LIB = "com.fenvavio.advproject.link.gcc.hdrlib.";
 	/** The tool chain's headers, under the install home, and headers elsewhere. */
 	private static String arm, other;
@@ -97,15 +96,11 @@ class SpecsDiscoveryTest {
 		throw new AssertionError(extraArgument);
 	}
 
-	/** The project's specs detector, as its configuration holds it, detecting for that configuration. */
-	private static MCUGCCBuiltinSpecsDetector detector(IProject project) throws Exception {
+	/** The project's specs detector, as its configuration holds it (CDT registered it with that configuration). */
+	private static MCUGCCBuiltinSpecsDetector detector(IProject project) {
 		ICConfigurationDescription cfg = CoreModel.getDefault().getProjectDescription(project, false).getConfigurations()[0];
-		MCUGCCBuiltinSpecsDetector detector = (MCUGCCBuiltinSpecsDetector) ((ILanguageSettingsProvidersKeeper) cfg)
-				.getLanguageSettingProviders().stream().filter(MCUGCCBuiltinSpecsDetector.class::isInstance).findFirst().get();
-		Field current = GCCBuiltinSpecsDetector.class.getDeclaredField("currentCfgDescription");
-		current.setAccessible(true);
-		current.set(detector, cfg);
-		return detector;
+		return (MCUGCCBuiltinSpecsDetector) ((ILanguageSettingsProvidersKeeper) cfg).getLanguageSettingProviders().stream()
+				.filter(MCUGCCBuiltinSpecsDetector.class::isInstance).findFirst().get();
 	}
 
 	/** Job 18: the discovered include paths and symbols follow the project's C library. */
@@ -124,18 +119,21 @@ class SpecsDiscoveryTest {
 		assertEquals("redlib.specs", info.getSymbols().get("T5_SPECS"));
 	}
 
-	/** Job 19: the built-in specs detector adds the library's specs file to the tool options. */
+	/** Job 19: the built-in specs detector's C and C++ commands hold the part's core and the library's specs file. */
 	@Test
-	void detectorAddsTheSpecsFile() throws Exception {
-		IProject project = Start.createProject("T5detect", "LPC1768", false);
-		setLibrary(project, "libraries", LIB + "newlib.semihost");
-		String plain = detector(project).getToolOptions(GCC);
-		assertTrue(plain.contains("-mcpu=cortex-m3"), plain);
-		assertFalse(plain.contains("-specs"), plain);
-		setLibrary(project, "libraries", LIB + "newlibnano.nohost");
-		assertEquals(plain + " -specs=nano.specs", detector(project).getToolOptions(GCC));
-		setLibrary(project, "libraries", LIB + "codered.nohost");
-		assertEquals(plain + " -specs=redlib.specs", detector(project).getToolOptions(GCC));
+	void detectorCommandHasTheSpecsFile() throws Exception {
+		IProject nano = Start.createProject("T5nano", "LPC845", true);
+		setLibrary(nano, "libraries", LIB + "newlibnano.nohost");
+		IProject red = Start.createProject("T5red", "LPC55S69", true);
+		setLibrary(red, "libraries", LIB + "codered.nohost");
+		for (String language : new String[] { GCC, GPP }) {
+			String command = detector(nano).resolveCommand(language);
+			assertTrue(command.matches("arm-none-eabi-(gcc|c\\+\\+) .*-mcpu=cortex-m0plus .*-specs=nano.specs -E -P -v -dD \".*/spec\\.cp*\""), command);
+			command = detector(red).resolveCommand(language);
+			assertTrue(command.contains("-mcpu=cortex-m33 ") && command.contains(" -specs=redlib.specs "), command);
+		}
+		setLibrary(red, "libraries", LIB + "none");
+		assertFalse(detector(red).resolveCommand(GPP).contains("-specs"));
 	}
 
 	/** Rule: without a library option on the target tool the compiler's header option decides; make and other projects count as not Redlib. */

@@ -2,11 +2,16 @@
 package org.eclipse.cdt.internal.core.settings.model;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.cdt.core.language.settings.providers.ICListenerAgent;
+import org.eclipse.cdt.core.language.settings.providers.ILanguageSettingsProvider;
+import org.eclipse.cdt.core.language.settings.providers.ILanguageSettingsProvidersKeeper;
 import org.eclipse.cdt.core.settings.model.CProjectDescriptionEvent;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionListener;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
@@ -20,6 +25,7 @@ import org.eclipse.core.runtime.Status;
  * Keeps one applied (read-only) description per project in memory, hands out writable copies and
  * applies them, and sends the events to the listeners whose mask has their type. A description is
  * loaded the first time it is handed out. A listener that fails is logged and the others go on.
+ * Providers that are listener agents are registered with their applied configuration.
  */
 public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 	private static final CProjectDescriptionManager INSTANCE = new CProjectDescriptionManager();
@@ -79,11 +85,36 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 	public void setProjectDescription(IProject project, ICProjectDescription description) throws CoreException {
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.ABOUT_TO_APPLY, description));
 		CProjectDescription applied = ((CProjectDescription) description).copy(true);
+		CProjectDescription old;
 		synchronized (this) {
-			descriptions.put(project, applied);
+			old = descriptions.put(project, applied);
 		}
+		reRegisterListeners(old, applied);
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.DATA_APPLIED, applied));
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.APPLIED, applied));
+	}
+
+	/** As CDT does: listener agents no longer in the description are unregistered, new ones registered. */
+	private static void reRegisterListeners(CProjectDescription old, CProjectDescription now) {
+		Map<ICListenerAgent, ICConfigurationDescription> before = listenerAgents(old), after = listenerAgents(now);
+		before.keySet().stream().filter(a -> !after.containsKey(a)).forEach(ICListenerAgent::unregisterListener);
+		after.forEach((agent, cfg) -> {
+			if (!before.containsKey(agent)) {
+				agent.registerListener(cfg);
+			}
+		});
+	}
+
+	private static Map<ICListenerAgent, ICConfigurationDescription> listenerAgents(CProjectDescription des) {
+		Map<ICListenerAgent, ICConfigurationDescription> agents = new IdentityHashMap<>();
+		for (ICConfigurationDescription cfg : des == null ? new ICConfigurationDescription[0] : des.getConfigurations()) {
+			for (ILanguageSettingsProvider provider : ((ILanguageSettingsProvidersKeeper) cfg).getLanguageSettingProviders()) {
+				if (provider instanceof ICListenerAgent) {
+					agents.put((ICListenerAgent) provider, cfg);
+				}
+			}
+		}
+		return agents;
 	}
 
 	public void addCProjectDescriptionListener(ICProjectDescriptionListener listener, int eventTypes) {

@@ -22,6 +22,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
 
@@ -34,6 +35,8 @@ public class ManagedBuildManager {
 	private static final String MANAGED_NATURE = "org.eclipse.cdt.managedbuilder.core.managedBuildNature"; //$NON-NLS-1$
 	private static final String SEPARATOR = ";"; //$NON-NLS-1$
 	private static final Map<IProject, ManagedProject> PROJECTS = new ConcurrentHashMap<>();
+	/** The name a project's build info is kept under, marked on the project: the mark moves with it, as its .cproject does. */
+	private static final QualifiedName KEPT_AS = new QualifiedName("org.eclipse.cdt.managedbuilder.core", "keptAs"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	/**
 	 * Makes the open project a managed C (or C++) project of the contributed project type, as the
@@ -76,6 +79,7 @@ public class ManagedBuildManager {
 			}
 		}
 		PROJECTS.put(project, managedProject);
+		project.setPersistentProperty(KEPT_AS, project.getName());
 		for (IConfiguration cfg : managedProject.getConfigurations()) {
 			performValueHandlerEvent(cfg, IManagedOptionValueHandler.EVENT_OPEN);
 		}
@@ -86,14 +90,32 @@ public class ManagedBuildManager {
 	/** The build info of the resource's project; null when it is no open managed project. */
 	public static IManagedBuildInfo getBuildInfo(IResource resource) {
 		IProject project = resource.getProject();
-		ManagedProject info = PROJECTS.get(project);
+		ManagedProject info = info(project);
 		return info != null && CoreModel.getDefault().getProjectDescription(project, false) != null ? info : null;
 	}
 
 	/** The configuration of a CDT configuration description, or null. */
 	public static IConfiguration getConfigurationForDescription(ICConfigurationDescription cfgDes) {
-		ManagedProject info = cfgDes == null ? null : PROJECTS.get(cfgDes.getProjectDescription().getProject());
+		ManagedProject info = cfgDes == null ? null : info(cfgDes.getProjectDescription().getProject());
 		return info == null ? null : info.getConfiguration(cfgDes.getId());
+	}
+
+	/** The project's build info; that of a project moved since is kept under its new handle from now on. */
+	private static ManagedProject info(IProject project) {
+		ManagedProject info = PROJECTS.get(project);
+		try {
+			String name = info == null && project.isAccessible() ? project.getPersistentProperty(KEPT_AS) : null;
+			IProject from = name == null ? null : project.getWorkspace().getRoot().getProject(name);
+			info = from == null || from.exists() ? info : PROJECTS.remove(from);
+			if (info != null && from != null) {
+				info.setOwner(project);
+				PROJECTS.put(project, info);
+				project.setPersistentProperty(KEPT_AS, project.getName());
+			}
+		} catch (CoreException e) {
+			Platform.getLog(ManagedBuildManager.class).log(e.getStatus());
+		}
+		return info;
 	}
 
 	/**

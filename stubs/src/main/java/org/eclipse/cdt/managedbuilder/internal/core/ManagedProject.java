@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * The managed build model of a project and its build info.
  */
 public class ManagedProject implements IManagedProject, IManagedBuildInfo {
-	private final IProject owner;
+	private IProject owner;
 	private final List<Configuration> configurations = new ArrayList<>();
 
 	public ManagedProject(IProject owner) {
@@ -33,6 +33,11 @@ public class ManagedProject implements IManagedProject, IManagedBuildInfo {
 
 	public IProject getOwner() {
 		return owner;
+	}
+
+	/** The project's new handle after a move. */
+	public void setOwner(IProject owner) {
+		this.owner = owner;
 	}
 
 	@Override

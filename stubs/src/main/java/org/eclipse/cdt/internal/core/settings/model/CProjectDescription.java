@@ -33,7 +33,12 @@ class CProjectDescription implements ICProjectDescription {
 
 	/** A deep copy of this description. */
 	CProjectDescription copy(boolean copyReadOnly) {
-		CProjectDescription copy = new CProjectDescription(project, copyReadOnly);
+		return copy(project, copyReadOnly);
+	}
+
+	/** A deep copy of this description for the project. */
+	CProjectDescription copy(IProject to, boolean copyReadOnly) {
+		CProjectDescription copy = new CProjectDescription(to, copyReadOnly);
 		for (CConfigurationDescription cfg : configurations) {
 			copy.configurations.add(cfg.copy(copy, cfg.getId(), cfg.getName()));
 		}

@@ -18,6 +18,8 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
 
@@ -25,10 +27,13 @@ import org.eclipse.core.runtime.Status;
  * Keeps one applied (read-only) description per project in memory, hands out writable copies and
  * applies them, and sends the events to the listeners whose mask has their type. A description is
  * loaded the first time it is handed out. A listener that fails is logged and the others go on.
- * Providers that are listener agents are registered with their applied configuration.
+ * Providers that are listener agents are registered with their applied configuration. A moved
+ * project's description is kept under its new handle, as its .cproject moves with it, and loads anew.
  */
 public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 	private static final CProjectDescriptionManager INSTANCE = new CProjectDescriptionManager();
+	/** The name a project's description is kept under, marked on the project: the mark moves with it. */
+	private static final QualifiedName KEPT_AS = new QualifiedName("org.eclipse.cdt.core", "keptAs"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	private record Registration(ICProjectDescriptionListener listener, int mask) {
 	}
@@ -64,7 +69,7 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 		CProjectDescription stored;
 		boolean firstLoad;
 		synchronized (this) {
-			stored = descriptions.get(project);
+			stored = descriptions.containsKey(project) ? descriptions.get(project) : moved(project);
 			firstLoad = stored != null && loaded.put(project, Boolean.TRUE) == null;
 		}
 		if (stored == null) {
@@ -89,9 +94,34 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 		synchronized (this) {
 			old = descriptions.put(project, applied);
 		}
+		if (old == null) {
+			project.setPersistentProperty(KEPT_AS, project.getName());
+		}
 		reRegisterListeners(old, applied);
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.DATA_APPLIED, applied));
 		notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.APPLIED, applied));
+	}
+
+	/** The description of a project moved since, kept under its new handle from now on and not yet loaded; else null. */
+	private CProjectDescription moved(IProject project) {
+		try {
+			String name = project.getPersistentProperty(KEPT_AS);
+			IProject from = name == null ? null : project.getWorkspace().getRoot().getProject(name);
+			CProjectDescription old = from == null || from.exists() ? null : descriptions.remove(from);
+			if (old == null) {
+				return null;
+			}
+			loaded.remove(from);
+			CProjectDescription moved = old.copy(project, true);
+			descriptions.put(project, moved);
+			project.setPersistentProperty(KEPT_AS, project.getName());
+			reRegisterListeners(old, null);
+			reRegisterListeners(null, moved);
+			return moved;
+		} catch (CoreException e) {
+			Platform.getLog(CProjectDescriptionManager.class).log(e.getStatus());
+			return null;
+		}
 	}
 
 	/** As CDT does: listener agents no longer in the description are unregistered, new ones registered. */

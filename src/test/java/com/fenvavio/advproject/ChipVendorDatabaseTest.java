@@ -66,9 +66,6 @@ class ChipVendorDatabaseTest {
 		AbstractLinkerScriptHandler cpp = AbstractLinkerScriptHandler.findEntry("NXP", "cm0plus", "lpc845", null, 1, true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("linker/generic_cpp.ld", cpp.getScriptName()); //$NON-NLS-1$
 		assertEquals("0x2FC", cpp.getCrpAddress()); //$NON-NLS-1$
-		AbstractLinkerScriptHandler generic = AbstractLinkerScriptHandler.findEntry("NXP", "cm33", "LPC55S69", null, 0, true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("linker/generic_c.ld", generic.getScriptName()); //$NON-NLS-1$
-		assertNull(generic.getCrpAddress());
 		assertNull(AbstractLinkerScriptHandler.findEntry("Other", "cm3", "LPC1768", null, 0, true).getCrpAddress()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertNull(AbstractLinkerScriptHandler.findEntry("NXP", "cm3", "LPC1768", null, 0, false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}

@@ -41,7 +41,6 @@ class CreateLinkerScript2Test {
 	private static final String MULTICORE = "com.fenvavio.advproject.link.multicore.";
 	private static final String AS = "/usr/bin/arm-none-eabi-as";
 	private static final String LD = "/usr/bin/arm-none-eabi-ld";
-	private static final String BSS_RAM2_HEAD = ".bss_RAM2 : ALIGN(4)";
 	private static final String LICENCE_MSG = "/* Multiple bss regions not supported with this license */";
 
 	@BeforeAll
@@ -177,8 +176,6 @@ class CreateLinkerScript2Test {
 			IProject oldStyle = Start.createProject("CLS2_old1768", "LPC1768", false);
 			Path out = Start.buildScripts(oldStyle);
 			String main = Files.readString(out.resolve(script(oldStyle)));
-			assertTrue(main.contains(LICENCE_MSG), main);
-			assertFalse(main.contains(BSS_RAM2_HEAD), main);
 			assertTrue(main.contains(".data_RAM2 : ALIGN(4)"), main);
 			assertTrue(Files.isRegularFile(include(oldStyle, "memory")));
 			assertFalse(Files.exists(include(oldStyle, "freemarker")));

@@ -689,14 +689,16 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		// set thumb to true if either currentValue was true or thumbOnly is set
 		boolean value = false;
 		// A thumb-only architecture forces true; otherwise the current value is kept. A missing or
-		// non-boolean thumb option counts as false.
+		// non-boolean thumb option is left alone.
 		if (thumbOnly) {
 			value = true;
 		} else {
 			value = currentThumb;
 		}
 
-		ManagedBuildManager.setOption(config, tool, thumbOption, value);
+		if (thumbOption != null && thumbOption.getValueType() == IOption.BOOLEAN) {
+			ManagedBuildManager.setOption(config, tool, thumbOption, value);
+		}
 	}
 	
 	@Override

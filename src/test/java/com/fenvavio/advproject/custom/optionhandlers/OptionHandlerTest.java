@@ -9,6 +9,8 @@ import com.fenvavio.advproject.TestRuntime;
 import com.fenvavio.advproject.custom.OptionEditors;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.CProjectDescriptionEvent;
@@ -20,6 +22,8 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.QualifiedName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,6 +88,23 @@ class OptionHandlerTest {
 			assertEquals(part.equals("NONE") ? "" : "t3_resetLPC845_Debug.ld",
 					other.getTargetTool().getOptionBySuperClassId("com.fenvavio.advproject.link.script").getStringValue());
 		}
+	}
+
+	/** Rule: an architecture applied beside a thumb option that is not boolean leaves that option alone, with no error. */
+	@Test
+	void architectureLeavesNonBooleanThumbAlone() throws Exception {
+		List<String> log = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> log.add(status.getMessage());
+		gccOption("thumb").setValueType(IOption.STRING);
+		Platform.addLogListener(listener);
+		try {
+			ManagedBuildManager.setOption(cfg, gcc, gccOption("arch"), ARCH + "cortex-m0");
+		} finally {
+			Platform.removeLogListener(listener);
+			gccOption("thumb").setValueType(IOption.BOOLEAN);
+			ManagedBuildManager.setOption(cfg, gcc, gccOption("arch"), ARCH + "cortex-m3");
+		}
+		assertEquals(List.of(), log);
 	}
 
 	/** Rule: on open a string architecture becomes the enumerated id of the core it names. */

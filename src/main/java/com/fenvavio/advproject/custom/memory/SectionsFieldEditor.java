@@ -230,11 +230,10 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		item.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// New rows take the first memory block and the first type (.data). An empty
-				// MEM_BLOCKS makes get(0) throw, which happens when there is no target
-				// configuration or no memory of type 0 or 1.
+				// New rows take the first memory block and the first type (.data). Without a
+				// target configuration or a memory of type 0 or 1 the region is left empty.
 				input.add(new SectionsInfoType(generateDefault(), 
-						MEM_BLOCKS.get(0), 
+						MEM_BLOCKS.isEmpty() ? "" : MEM_BLOCKS.get(0), 
 						SectionsInfoFactory.TYPES.get(0)));
 				fTableViewer.refresh(true);
 				changeValue();

@@ -76,6 +76,16 @@ class MemoryFieldEditorsTest {
 		assertTrue(editor.isValid());
 	}
 
+	/** Job 8: for a project without a part, Add still writes a row, with no region. */
+	@Test
+	void sectionsEditorAddsWithoutAPart() throws Exception {
+		IConfiguration none = ManagedBuildManager.getBuildInfo(Start.createProject("t3_memNone", "NONE", false)).getDefaultConfiguration();
+		IOption sections = none.getTargetTool().getOptionBySuperClassId("com.fenvavio.advproject.link.memory.sections");
+		OptionEditors.open(none, none.getTargetTool(), sections, shell);
+		OptionEditors.controls(shell, ToolBar.class).get(0).getItem(0).notifyListeners(SWT.Selection, new Event());
+		assertArrayEquals(new String[] { "isd=*(.dummySectionName1);region=;type=.data" }, sections.getStringListValue());
+	}
+
 	/** Job 8: the load-image editor shows the option value and writes the user's choice back. */
 	@Test
 	void loadImageEditorWritesTheChoice() throws Exception {

@@ -436,9 +436,9 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			enumCmd = option.getEnumCommand(l_a_h);
 			if (enumCmd.startsWith(DEFINE)) {
 				l_a_h = enumCmd.substring(DEFINE.length());
-			} else if (value.contains(REDLIB_ENUM_ID)){
+			} else if (l_a_h.contains(REDLIB_ENUM_ID)){
 				l_a_h = REDLIB;
-			} else if (value.contains(NEWLIB_ENUM_ID)) { 
+			} else if (l_a_h.contains(NEWLIB_ENUM_ID)) { 
 				l_a_h = NEWLIB; 
 			} else {
 				l_a_h = null; 

@@ -98,7 +98,6 @@ public class OptionHandlerUtils {
 				String extraArg = current.getValueHandlerExtraArgument();
 				if (extraArgument.equalsIgnoreCase(extraArg)) {
 					option.add(current);
-					break;
 				}
 			}
 		}

@@ -16,14 +16,16 @@ public class MulticoreEmptyFieldEditor extends StringFieldEditor implements ICus
     private IOption fOption = null;
 
     @Override
-    protected void adjustForNumColumns(int aNumColumns) {}
+    protected void adjustForNumColumns(int aNumColumns) {
+        ((GridData) getLabelControl().getLayoutData()).horizontalSpan = aNumColumns;
+    }
 
     @Override
     protected void doFillIntoGrid(Composite aParent, int aNumColumns) {
         Label label = this.getLabelControl(aParent);
         GridData gd = new GridData();
-        // The label spans all but one grid column. For example, with 3 columns the span is 2.
-        gd.horizontalSpan = aNumColumns - 1;
+        // The label spans all grid columns. For example, with 3 columns the span is 3.
+        gd.horizontalSpan = aNumColumns;
         label.setLayoutData(gd);
     }
 

@@ -13,6 +13,7 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -62,6 +63,20 @@ class MulticoreFieldEditorsTest {
 			assertNotNull(OptionEditors.open(cfg, linker, slave, slaveShell));
 			assertEquals("Multicore slave", OptionEditors.controls(slaveShell, Label.class).get(0).getText());
 			slaveShell.dispose();
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Job 8: in the page's grid of three columns the slave's label fills its row. */
+	@Test
+	void slaveEditorFillsItsRow() throws Exception {
+		Shell shell = TestRuntime.shell();
+		try {
+			MulticoreEmptyFieldEditor editor = (MulticoreEmptyFieldEditor) OptionEditors.open(cfg, linker,
+					linker.getOptionBySuperClassId("com.fenvavio.advproject.link.multicore.slave"), shell);
+			editor.adjustForNumColumns(3); // as the field editor page does once it knows its widest editor
+			assertEquals(3, ((GridData) OptionEditors.controls(shell, Label.class).get(0).getLayoutData()).horizontalSpan);
 		} finally {
 			shell.dispose();
 		}

@@ -821,8 +821,8 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	}
 	
 	/**
-	 * A thumb-only architecture forces thumb on. Otherwise the current boolean is kept, and a
-	 * thumb option that is not boolean gives false.
+	 * A thumb-only architecture forces thumb on. Otherwise the current boolean is kept. A missing
+	 * thumb option, or one that is not boolean, is left alone.
 	 */
 	private void setThumbFlag(IConfiguration config, ITool tool, IOption arch) throws BuildException {
 		if ((config != null) && (tool != null)) {
@@ -834,7 +834,9 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			}
 			
 			value = (thumbOnly) ? true : value;
-		    ManagedBuildManager.setOption(config, tool, thumb, value);
+			if ((thumb != null) && (thumb.getValueType() == IOption.BOOLEAN)) {
+				ManagedBuildManager.setOption(config, tool, thumb, value);
+			}
 		}
 	}
 }

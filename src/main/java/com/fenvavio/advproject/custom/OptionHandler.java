@@ -775,7 +775,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		for (int i = 0; i < apps.length; i++) {
 			try {
 				if (apps[i].equalsIgnoreCase(value)) {
-					return option.getEnumeratedId(value);
+					return option.getEnumeratedId(apps[i]);
 				}
 			} catch (BuildException e) {
 				// Ignore

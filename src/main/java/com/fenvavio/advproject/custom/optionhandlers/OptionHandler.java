@@ -406,7 +406,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			// A value whose id lookup throws is skipped; null is returned when no value matches.
 			try {
 				if (enumValue.equalsIgnoreCase(value)) {
-					optionId = option.getEnumeratedId(value);
+					optionId = option.getEnumeratedId(enumValue);
 					break;
 				}
 			}

@@ -434,7 +434,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		boolean oldState = isValid();
 		
 		List<String> prefValue = factory.build(input);
-		List<String> oldValue = prefValue;
+		Object oldValue = option.getValue();
 
 		fireValueChanged(VALUE, oldValue, prefValue);
 

@@ -62,14 +62,14 @@ public class SectionsOptionHandler extends ManagedOptionValueHandler {
 	@Override
 	public boolean isDefaultValue(IBuildObject configuration, IHoldsOptions holder, IOption option, String extraArgument) {
 
-		// Performs the same copy as apply and returns true unless setValue throws. The value is
-		// never compared with a default.
+		// Performs the same copy as apply, then compares the value with its default. A failing
+		// setValue gives false.
 		try {
 			if (holder instanceof ITool) {
 				ITool tool = (ITool) holder;
 				
-				// When no option is returned, nothing is written and the call still counts as
-				// success.
+				// When no option is returned, nothing is written and the value is still
+				// compared.
 				IOption optionToSet = tool.getOptionToSet(option, false);
 				if (optionToSet != null) {
 					optionToSet.setValue(option.getValue());
@@ -81,7 +81,7 @@ public class SectionsOptionHandler extends ManagedOptionValueHandler {
 			return false;
 		}
 
-		return true;
+		return super.isDefaultValue(configuration, holder, option, extraArgument);
 	}
 
 	/**

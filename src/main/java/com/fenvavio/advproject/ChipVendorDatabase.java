@@ -106,7 +106,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
             File dirFile = partSupportDefFiles.mainFile;
             // The main file is absent, so fall back to the directory file built beside the
             // alternate file. If that file does not exist either, the same error path as an
-            // IOException is taken.
+            // IOException is taken, and the alternate file stands in for the directory file.
             if ((dirFile == null) || !dirFile.exists()) {
                 try {
                     dirFile = buildTempDirectoryFile(partSupportDefFiles.alternateFile.getParentFile());
@@ -122,6 +122,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
                     else {
                         Activator.getDefault().reportError(errMsg);
                     }
+                    dirFile = partSupportDefFiles.alternateFile;
                 }
             }
 
@@ -133,10 +134,13 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
     }
     
 	public File getDataDirectory(String rawLink) {
-		if (sDataDirectory.startsWith(rawLink)) {
-            return new File(sDataDirectory, rawLink);
+		if (sDataDirectory == null) {
+			return null;
 		}
-		return null;
+		if (rawLink.startsWith(sDataDirectory)) {
+            return new File(rawLink);
+		}
+		return new File(sDataDirectory, rawLink);
 	}
 
     public File getFile(ChipVendor chipVendor, String xmlFile) {

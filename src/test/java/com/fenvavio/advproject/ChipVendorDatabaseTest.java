@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,5 +110,20 @@ class ChipVendorDatabaseTest {
 		ChangeChipStatus bare = db.changeChipInProject(project, lpc845, lpc845, Map.of(), Map.of());
 		assertTrue(bare.isOK());
 		assertEquals(Map.of(), bare.getNewCores());
+	}
+
+	/** Job 20 rules: a fallback directory file that cannot be built leaves the alternate file's parts; a link resolves in the data directory once. */
+	@Test
+	void unbuiltFallbackAndDataDirectoryLinks() throws Exception {
+		ChipVendorDatabase unbuilt = new ChipVendorDatabase() {
+			@Override
+			protected File buildTempDirectoryFile(File dir) throws IOException {
+				throw new IOException(dir.getPath());
+			}
+		};
+		assertEquals(3, unbuilt.getChipVendors().size());
+		File link = db.getDataDirectory("parts/LPC845.xml"); //$NON-NLS-1$
+		assertTrue(link.getPath().endsWith("parts/LPC845.xml"), link.getPath()); //$NON-NLS-1$
+		assertEquals(link, db.getDataDirectory(link.getPath()));
 	}
 }

@@ -438,6 +438,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
         File file = chipVendor.getXMLFile();
         infoMgr.createFromURL(Utils.toURL(file), chipVendor.getChip());
         File inputFile = infoMgr.getLinkFile(urlBase);
+        infoMgr.dispose();
         // The caller owns the returned stream and must close it.
         return new FileInputStream(inputFile);
     }

@@ -144,6 +144,10 @@ public class CDTBuildEventResourceListener implements IResourceChangeListener {
 						} else if (event.getType() == IResourceChangeEvent.POST_BUILD) {
 							projectRefMap = configToReferenceInfoMap.get(configDesc.getId());
 							referencedProjects = projectToReferencedProjects.get(project.getName());
+							// A configuration not recorded at PRE_BUILD keeps its references.
+							if (projectRefMap == null) {
+								continue;
+							}
 						}
 
 						// The whole project description is written back after each configuration.

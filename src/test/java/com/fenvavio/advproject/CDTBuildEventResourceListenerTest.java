@@ -21,6 +21,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +118,30 @@ class CDTBuildEventResourceListenerTest {
 		reference(master, slave);
 		assertEquals(Map.of("Debug", Map.of("CbeSlave", configId(slave))), build(master, IncrementalProjectBuilder.FULL_BUILD)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Map.of("Debug", Map.of()), references(master)); //$NON-NLS-1$
+	}
+
+	/** Job 4: a configuration added while the project builds keeps its references after the build. */
+	@Test
+	void configurationAddedDuringBuildKeepsItsReferences() throws Exception {
+		IProject secure = trustZoneProject("CbeSecure3", "secure"); //$NON-NLS-1$ //$NON-NLS-2$
+		IProject nonSecure = trustZoneProject("CbeNonSecure3", "nonsecure"); //$NON-NLS-1$ //$NON-NLS-2$
+		reference(nonSecure, secure);
+		IResourceChangeListener adder = event -> {
+			ICProjectDescription description = CoreModel.getDefault().getProjectDescription(nonSecure, true);
+			description.createConfiguration("cbe.added", "Added", null).setReferenceInfo(Map.of("CbeSecure3", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			try {
+				CoreModel.getDefault().setProjectDescription(nonSecure, description);
+			} catch (CoreException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(adder, IResourceChangeEvent.PRE_BUILD);
+		try {
+			build(nonSecure, IncrementalProjectBuilder.FULL_BUILD);
+		} finally {
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(adder);
+		}
+		assertEquals(Map.of("Debug", Map.of(), "Added", Map.of("CbeSecure3", "")), references(nonSecure)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/**

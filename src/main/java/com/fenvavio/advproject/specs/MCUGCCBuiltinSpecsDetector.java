@@ -4,7 +4,6 @@ import com.fenvavio.advproject.custom.OptionHandlerUtils;
 import com.fenvavio.utils.general.ProjectUtils;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -70,9 +69,8 @@ public class MCUGCCBuiltinSpecsDetector extends GCCBuiltinSpecsDetector {
 
 		if (ProjectUtils.isCDTProject(project)) {
 			if (!ProjectUtils.isMakeProject(project)) {
-				IManagedBuildInfo mbsinfo = ManagedBuildManager.getBuildInfo(project);
-				// The library type comes from the default configuration.
-				IConfiguration currConfig = mbsinfo.getDefaultConfiguration();
+				// The library type comes from the configuration being detected.
+				IConfiguration currConfig = ManagedBuildManager.getConfigurationForDescription(currentCfgDescription);
 				ITool tool = currConfig.getTargetTool();
 				if (tool != null) {
 					IOption option = OptionHandlerUtils.findOption(tool, "libraries"); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.advproject.TestRuntime;
+import com.fenvavio.advproject.custom.OptionHandlerUtils;
 import com.fenvavio.utils.general.Utils;
 
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.internal.core.BuildDefinitions;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -134,6 +137,20 @@ class SpecsDiscoveryTest {
 		}
 		setLibrary(red, "libraries", LIB + "none");
 		assertFalse(detector(red).resolveCommand(GPP).contains("-specs"));
+	}
+
+	/** Job 19: the detector of another configuration takes that configuration's library, not the default one's. */
+	@Test
+	void detectorTakesItsConfigurationsLibrary() throws Exception {
+		IProject project = Start.createProject("T5release", "LPC845", false);
+		setLibrary(project, "libraries", LIB + "newlibnano.nohost");
+		ManagedProject info = (ManagedProject) ManagedBuildManager.getBuildInfo(project);
+		IConfiguration release = info.createConfiguration(BuildDefinitions.get(info.getDefaultConfiguration().getBaseId()));
+		ITool linker = release.getTargetTool();
+		ManagedBuildManager.setOption(release, linker, OptionHandlerUtils.findOption(linker, "libraries"), LIB + "codered.nohost");
+		MCUGCCBuiltinSpecsDetector detector = new MCUGCCBuiltinSpecsDetector();
+		detector.registerListener(CoreModel.getDefault().getProjectDescription(project, true).createConfiguration(release.getId(), "Release", null));
+		assertTrue(detector.getToolOptions(GCC).endsWith(" -specs=redlib.specs"), detector.getToolOptions(GCC));
 	}
 
 	/** Rule: without a library option on the target tool the compiler's header option decides; make and other projects count as not Redlib. */

@@ -129,8 +129,8 @@ public class CommonProjectUtils {
 
 		IConfiguration configuration = ManagedBuildManager.getSelectedConfiguration(project);
 		// With no selected configuration, the active configuration is looked up by id among the
-		// managed project's configurations.
-		if (configuration == null) {
+		// managed project's configurations; a project without build info gives no options.
+		if (configuration == null && ManagedBuildManager.getBuildInfo(project) != null) {
 			ICProjectDescription des = CoreModel.getDefault().getProjectDescription(project, false);
 			ICConfigurationDescription cfgDes = des.getActiveConfiguration();
 			String active = cfgDes.getId();

@@ -358,7 +358,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
 			List<String> updatedProjectNatures = new ArrayList<>(Arrays.asList(projectNatures));
 	        
 			if(!chipDB.isInstalled()) {
-				updatedProjectNatures.add(SDK_NATURE); 
+				if(!updatedProjectNatures.contains(SDK_NATURE)) updatedProjectNatures.add(SDK_NATURE); 
 			}else {
 				updatedProjectNatures.remove(SDK_NATURE); 
 			}      		                    

@@ -37,6 +37,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -212,8 +214,15 @@ public class MCUCommonPageUI {
 	 */
 	private Composite createControls(final Composite composite) {
 		// This local toolkit hides the static one; createMemoryDetails uses the static toolkit.
+		// It is disposed with the form.
 		final FormToolkit toolkit = new FormToolkit(composite.getDisplay());
 		form = toolkit.createScrolledForm(composite);
+		form.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(final DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		form.setImage(Activator.getDefault().getImage("img.logo.48")); //$NON-NLS-1$
 		form.setLayout(new TableWrapLayout());
 		mainComp = form.getBody();

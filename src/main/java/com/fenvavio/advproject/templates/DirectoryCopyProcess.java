@@ -145,6 +145,11 @@ public class DirectoryCopyProcess extends ProcessRunner {
                     outputFile.setContents(sourceStreamToBeUsed, true, true, null);
                 } else {
                     // an existing file that is not replaceable is an error
+                    try {
+                        sourceStreamToBeUsed.close();
+                    } catch (IOException e) {
+                        // the failure below is what is reported
+                    }
                     throw new ProcessFailureException(Messages.getString("AddFiles.5")); //$NON-NLS-1$
                 }
             } else {
@@ -349,8 +354,8 @@ public class DirectoryCopyProcess extends ProcessRunner {
             int index = templatePath.lastIndexOf("/");
             String altXmlName = null;
             if (index == -1) {
-                // template.xml file is at the top level
-                altXmlName = relativePath;
+                // template.xml file is at the top level; the trailing '/' keeps the whole path
+                altXmlName = relativePath + "/";
             } else {
                 // E.g. template "templates/lib/template.xml" and "src" give "templates/lib/src/".
                 // The trailing '/' makes the cut below keep the whole path.

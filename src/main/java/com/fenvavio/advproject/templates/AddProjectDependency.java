@@ -53,11 +53,11 @@ public class AddProjectDependency extends ProcessRunner  {
 	 * @param targetProjects
 	 * @param monitor
 	 */
-	private void setDependencies(final IProject srcProject, final IProject[] targetProjects, final IProgressMonitor monitor) {
+	private void setDependencies(final IProject srcProject, final IProject[] targetProjects, final IProgressMonitor monitor) throws ProcessFailureException {
 		// add the target project as a project reference of the source project
 	    for (int i = 0; i < targetProjects.length; i++) {
 	        IProject targetProject = targetProjects[i];
-		    // A failure for one target is dropped and the loop goes on to the next.
+		    // A failure for one target fails the process.
 		    try {
 		    	IProjectDescription desc = srcProject.getDescription();
 		    	IProject[] references = desc.getReferencedProjects();
@@ -69,7 +69,9 @@ public class AddProjectDependency extends ProcessRunner  {
 		    	desc.setReferencedProjects(newReferences);
 		    	srcProject.setDescription(desc, monitor);
 		    }
-		    catch (CoreException e) {}
+		    catch (CoreException e) {
+		    	throw new ProcessFailureException(e.getMessage(), e);
+		    }
 	    }
 	}
 	

@@ -1,5 +1,7 @@
 package com.fenvavio.advproject.commands;
 
+import com.fenvavio.advproject.Activator;
+
 import java.util.Iterator;
 
 import org.eclipse.cdt.core.model.CoreModel;
@@ -74,10 +76,10 @@ public class FixupErrorParsersCommand extends AbstractHandler {
 			}
 			try {
 				// Changes take effect only once the description is written back. A failure here is
-				// dropped without notice.
+				// reported.
 				CoreModel.getDefault().setProjectDescription(project, pDesc);
 			} catch (CoreException e) {
-				return;
+				Activator.getDefault().reportException(e);
 			}
 		}
 	}	

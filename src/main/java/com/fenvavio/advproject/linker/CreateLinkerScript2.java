@@ -428,10 +428,10 @@ public class CreateLinkerScript2 {
                 if (heapStackPrefValue != null) {
                     String size;
                     String region;
-                    // The SDK style needs exactly two entries, heap first and then stack. Only the
-                    // heap region is null-checked before both are read. Any other count falls back
-                    // to empty regions and zero sizes, and an error is logged.
-                    if (infos.size() == 2 && infos.get(0).getRegion() != null) {
+                    // The SDK style needs exactly two entries, heap first and then stack, both
+                    // with a known region. Anything else falls back to empty regions and zero
+                    // sizes, and an error is logged.
+                    if (infos.size() == 2 && infos.get(0).getRegion() != null && infos.get(1).getRegion() != null) {
                         size = infos.get(0).getValue("Size"); //$NON-NLS-1$
                         region = infos.get(0).getRegion().getName();
                         macros.addBuildMacro("HEAP_REGION", region); //$NON-NLS-1$

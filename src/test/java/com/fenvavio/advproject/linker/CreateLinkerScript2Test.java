@@ -184,6 +184,19 @@ class CreateLinkerScript2Test {
 		}
 	}
 
+	/** Job 2: SDK heap and stack whose stack names no region of the part still gets its script. */
+	@Test
+	void sdkStackInAnUnknownRegionStillGetsAScript() throws Exception {
+		IProject project = project("CLS2_sdkstack", "LPC1768");
+		ITool tool = config(project).getTargetTool();
+		String hs = "com.fenvavio.advproject.link.memory.heapAndStack";
+		ManagedBuildManager.setOption(config(project), tool, tool.getOptionBySuperClassId(hs + ".style"),
+				"com.fenvavio.advproject.heapAndStack.mcuXpressoStyle");
+		ManagedBuildManager.setOption(config(project), tool, tool.getOptionBySuperClassId(hs),
+				"Region=Default;Location=Post Data;Size=Default&Region=NoSuchRAM;Location=End;Size=Default");
+		assertTrue(Files.readString(Start.buildScripts(project).resolve(script(project))).contains("ENTRY(ResetISR)"));
+	}
+
 	/** Job 2's harmless mistake: a project with no part ends in "Missing MCU setting" and no script. */
 	@Test
 	void projectWithNoPartGetsNoScript() throws Exception {

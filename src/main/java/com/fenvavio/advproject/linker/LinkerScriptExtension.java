@@ -146,7 +146,10 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
     {
         URL url = null;
         Bundle bundle = Platform.getBundle(getExtensionId());
-        url = FileLocator.find(bundle, scriptPath, null);
+        url = FileLocator.find(bundle, partPath, null);
+        if (url == null) {
+            url = FileLocator.find(bundle, scriptPath, null);
+        }
         if (url == null) {
             // Falls back to reading the script path as a URL, as with the platform:/plugin
             // default. A malformed URL leaves the result null.

@@ -197,6 +197,24 @@ class CreateLinkerScript2Test {
 		assertTrue(Files.readString(Start.buildScripts(project).resolve(script(project))).contains("ENTRY(ResetISR)"));
 	}
 
+	/** Job 2, old style: a part's own template in the contributing bundle wins over the generic one. */
+	@Test
+	void oldStyleTakesThePartTemplateFromTheBundle() throws Exception {
+		Path bundle = Path.of(Activator.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path generic = bundle.resolve("linker/generic_c.ld"), part = bundle.resolve("linker/LPC17680.ld");
+		Files.writeString(part, "/* LPC1768 own */\n" + Files.readString(generic));
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue("generateNewScripts", false);
+		try {
+			IProject project = Start.createProject("CLS2_partld", "LPC1768", false);
+			String main = Files.readString(Start.buildScripts(project).resolve(script(project)));
+			assertTrue(main.startsWith("/* LPC1768 own */"), main);
+		} finally {
+			store.setToDefault("generateNewScripts");
+			Files.delete(part);
+		}
+	}
+
 	/** Job 2's harmless mistake: a project with no part ends in "Missing MCU setting" and no script. */
 	@Test
 	void projectWithNoPartGetsNoScript() throws Exception {

@@ -53,8 +53,12 @@ public class LinkerIncListInserter extends AbstractLinkerInserter {
       BufferedReader br = new BufferedReader(new FileReader(incFile, StandardCharsets.UTF_8));
       String strLine = "";
       while ((strLine = br.readLine()) != null) {
+        // blank lines hold no library, and any run of white space separates two
+        if (strLine.isBlank()) {
+          continue;
+        }
         // process the resulting line with the following options
-        String[] libs = strLine.split("\\s");
+        String[] libs = strLine.trim().split("\\s+");
         if (inclistPrefix == null) {
           // Write each library in the line
           writeIt(writer, new StringArrayInputStream(libs, true));

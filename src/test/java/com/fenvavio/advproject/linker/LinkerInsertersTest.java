@@ -11,6 +11,8 @@ import com.fenvavio.config.database.partssupport.LinkerScriptUtils;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
@@ -18,6 +20,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LinkerInsertersTest {
 
@@ -99,6 +102,21 @@ class LinkerInsertersTest {
 		assertEquals(List.of(IN + ".text_Flash2 : { *(.t_MFlashB) } > MFlashB /* after MFlash512 */"),
 				insert(new LinkerTextSectionInserter(), project, utils(null)));
 		assertEquals(List.of(LICENCE_MSG), insert(new LinkerBssSectionInserter(), project, utils(null)));
+	}
+
+	/** Rule: INCLIST groups each library of the include list once, blank lines and double spaces adding none. */
+	@Test
+	void incListGroupsEachLibraryOnce(@TempDir Path tmp) throws Exception {
+		Path list = tmp.resolve("newlib.nohost_c");
+		Files.writeString(list, "libgcc.a  libc.a\n\nlibm.a\n");
+		LinkerScriptUtils utils = utils(null);
+		utils.getMacros().addBuildMacro("inclistbase", list.toString());
+		String in = IN + " ";
+		assertEquals(List.of(in + "GROUP(", in + "libgcc.a", in + "libc.a", in + "libm.a", in + ")"),
+				insert(new LinkerIncListInserter(), null, utils));
+		utils.getMacros().addBuildMacro("inclistprefix", "/lib");
+		assertEquals(List.of(in + "GROUP(", in + "/lib/libgcc.a", in + "/lib/libc.a", in + "/lib/libm.a", in + ")"),
+				insert(new LinkerIncListInserter(), null, utils));
 	}
 
 	private static ByteArrayInputStream stream(String text) {

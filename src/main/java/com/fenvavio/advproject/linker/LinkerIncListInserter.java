@@ -47,10 +47,8 @@ public class LinkerIncListInserter extends AbstractLinkerInserter {
     String inclist = util.getMacroValue("inclistbase");
     // When null, entries are written as read. Otherwise each entry is appended to this path.
     String inclistPrefix = util.getMacroValue("inclistprefix");
-    try {
-      // read this file and process the output as per options provided
-      File incFile = new File(inclist);
-      BufferedReader br = new BufferedReader(new FileReader(incFile, StandardCharsets.UTF_8));
+    // read this file and process the output as per options provided; the reader is closed however it ends
+    try (BufferedReader br = new BufferedReader(new FileReader(new File(inclist), StandardCharsets.UTF_8))) {
       String strLine = "";
       while ((strLine = br.readLine()) != null) {
         // blank lines hold no library, and any run of white space separates two
@@ -76,9 +74,6 @@ public class LinkerIncListInserter extends AbstractLinkerInserter {
 
       // write closing for GROUP(
       writeFooter(writer);
-
-      // clean up
-      br.close();
     } catch (Exception e) {
       // Any failure, including a missing file or a null inclistbase, is reported instead of
       // thrown. Lines already written stay, and no footer is added.

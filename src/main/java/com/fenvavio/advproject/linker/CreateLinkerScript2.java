@@ -879,7 +879,7 @@ public class CreateLinkerScript2 {
                 // Then generate old-style script file for comparison to above
                 // file
                 macros.addBuildMacro("script", secondaryScriptFile.getName()); //$NON-NLS-1$
-                // The stream is closed by generateOldStyleScript when it closes its writer.
+                // generateOldStyleScript closes the stream, also when it fails.
                 generateOldStyleScript(new FileOutputStream(secondaryScriptFile),
                         macros, memory, lse, mci, progress);
 
@@ -972,6 +972,7 @@ public class CreateLinkerScript2 {
         // Get the URL for the inserter script
         URL inserterScriptTemplate = lse.getScriptAsUrl(getProject(),targetConfig.getVendorPackage().getChip(),  getNatureString());
         if (inserterScriptTemplate == null) {
+            outputStream.close();
             abort(String.format("Script not found: %s", lse.getScriptName()));
         }
         String inserterScriptBasename = new Path(inserterScriptTemplate.getPath()).lastSegment();
@@ -979,29 +980,28 @@ public class CreateLinkerScript2 {
         macros.addBuildMacro("headercreate", inserterScriptBasename); //$NON-NLS-1$
         InputStream inputStream = inserterScriptTemplate.openStream();
         LinkerScriptUtils utils = new LinkerScriptUtils(macros, memory, mci, isCppProject);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            Matcher m = insertPattern.matcher(line);
-            if (m.matches()) {
-                // Every inserter whose name equals the tag, ignoring case, runs in array order. A
-                // tag that matches no inserter produces no output for that line.
-                for (ILinkerInserter inserter : inserters) {
-                    if (inserter.getName().equalsIgnoreCase(m.group(1))) {
-                        inserter.setProject(getProject());
-                        inserter.insert(writer, utils, line);
+        // Both streams are closed with the reader and writer, also when a line fails.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                Matcher m = insertPattern.matcher(line);
+                if (m.matches()) {
+                    // Every inserter whose name equals the tag, ignoring case, runs in array order. A
+                    // tag that matches no inserter produces no output for that line.
+                    for (ILinkerInserter inserter : inserters) {
+                        if (inserter.getName().equalsIgnoreCase(m.group(1))) {
+                            inserter.setProject(getProject());
+                            inserter.insert(writer, utils, line);
+                        }
                     }
+                } else {
+                    // All lines that are not INSERT tags go through the parameter inserter, which
+                    // receives the same utils and macros.
+                    defInserter.insert(writer, utils, line);
                 }
-            } else {
-                // All lines that are not INSERT tags go through the parameter inserter, which
-                // receives the same utils and macros.
-                defInserter.insert(writer, utils, line);
             }
         }
-        reader.close();
-        writer.close();
     }
 
     private IResource getArtifactResource() {

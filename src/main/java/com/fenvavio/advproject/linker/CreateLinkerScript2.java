@@ -516,8 +516,8 @@ public class CreateLinkerScript2 {
 
         IOption scriptOpt = targetTool.getOptionBySuperClassId(hdrlib);
 
-        // Any failure here is swallowed. Macros added before the failing step stay, and the rest
-        // of the include/libtype macros are left unset.
+        // A missing libinc file leaves only the inclistbase macros unset. Any failure here is
+        // logged; macros added before the failing step stay, and the rest are left unset.
         try {
 
             String includeId = getIncludeId(scriptOpt);
@@ -525,7 +525,7 @@ public class CreateLinkerScript2 {
             macros.addBuildMacro("inclisttype", incType); //$NON-NLS-1$
 
             String incListBase = findIncludeListBase(includeId);
-            String incListBasename = new Path(incListBase).lastSegment();
+            String incListBasename = incListBase == null ? null : new Path(incListBase).lastSegment();
             macros.addBuildMacro("inclistbase", incListBase); //$NON-NLS-1$
             macros.addBuildMacro("inclistbasename", incListBasename); //$NON-NLS-1$
 
@@ -536,6 +536,7 @@ public class CreateLinkerScript2 {
             // type is chosen.
             macros.addBuildMacro("heap_symbol", isRedlib(libType) ? HEAP_SYMBOL_REDLIB : HEAP_SYMBOL_NEWLIB); //$NON-NLS-1$
         } catch (Exception e) {
+            Reporter.log(e);
         }
 
         // Memory macros must be added before the stack section lookup below, which resolves names
@@ -918,7 +919,7 @@ public class CreateLinkerScript2 {
 
             Activator.getDefault().reportError(String.format(Messages.getString("CreateLinkerScript2.0"), include)); //$NON-NLS-1$
         }
-        // Callers pass this result on to Path and to the inclistbase macro.
+        // Callers pass a non-null result on to Path, and any result to the inclistbase macro.
         return null;
     }
 

@@ -362,27 +362,25 @@ public class LinkMemoryTemplate {
 		// We want any additional properties included so always add as the memory list could have changed
 		buildParams(this.params, mem);
 		
-		BufferedReader rdr = new BufferedReader(new InputStreamReader(input));
-		BufferedWriter wrt = new BufferedWriter(new OutputStreamWriter(output));
-
-		while ((line = rdr.readLine()) != null) {
+		// Both streams are closed with the reader and writer, also when a line fails
+		try (BufferedReader rdr = new BufferedReader(new InputStreamReader(input));
+				BufferedWriter wrt = new BufferedWriter(new OutputStreamWriter(output))) {
+			while ((line = rdr.readLine()) != null) {
 			
-			// Special memory processing tags
-			// - ensure tag is at the beginning of the line
-			if (line.startsWith(INSERT_MEMORY_HERE)) {
-				line = insertMemory(mem, this.params);
-			} else if (line.startsWith(INSERT_MEMORY_TOP_HERE)) {
-				line = insertTop(mem, this.params);
-			}
-			else {
-				line = Utils.replaceVariables(line, this.params, true);
-			}
+				// Special memory processing tags
+				// - ensure tag is at the beginning of the line
+				if (line.startsWith(INSERT_MEMORY_HERE)) {
+					line = insertMemory(mem, this.params);
+				} else if (line.startsWith(INSERT_MEMORY_TOP_HERE)) {
+					line = insertTop(mem, this.params);
+				}
+				else {
+					line = Utils.replaceVariables(line, this.params, true);
+				}
 			
-			wrt.write(line + LINE_SEPERATOR);
+				wrt.write(line + LINE_SEPERATOR);
+			}
 		}
-		
-		rdr.close();
-		wrt.close();
 	}
 	
 	/**

@@ -26,10 +26,10 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
 
     /**
      * These fields are set by FMTemplateConfiguration only for the length of one process() call,
-     * and are null outside it.
+     * and are null outside it. Each thread has its own, as runs for several projects may overlap.
      */
-    private IProject fProject = null;
-    private Environment fTemplateEnvironment = null;
+    private final ThreadLocal<IProject> fProject = new ThreadLocal<IProject>();
+    private final ThreadLocal<Environment> fTemplateEnvironment = new ThreadLocal<Environment>();
 
     public FMLinkerFileTemplateLoader() {
     }
@@ -50,7 +50,7 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
     public File findInEnvironment(String name) {
         // now try and find in some data that the link script template wizard might have pushed into the
         // dom - if searchPath isn't there, or it doesn't work, then fall back to the super class version
-        String searchPath = FMTemplateConfiguration.getGlobalVariable(fTemplateEnvironment, "searchPath", (String)null); //$NON-NLS-1$
+        String searchPath = FMTemplateConfiguration.getGlobalVariable(fTemplateEnvironment.get(), "searchPath", (String)null); //$NON-NLS-1$
         if (searchPath != null) {
             String search[] = searchPath.split(";"); //$NON-NLS-1$
             for (String element : search) {
@@ -141,7 +141,7 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
     }
 
     private IProject getProject() {
-        return fProject;
+        return fProject.get();
     }
 
     @Override
@@ -163,10 +163,10 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
     }
 
     public void setSearchProject(IProject project) {
-        fProject = project;
+        fProject.set(project);
     }
 
     public void setTemplateEnvironment(Environment setTemplateEnvironment) {
-        this.fTemplateEnvironment = setTemplateEnvironment;
+        this.fTemplateEnvironment.set(setTemplateEnvironment);
     }
 }

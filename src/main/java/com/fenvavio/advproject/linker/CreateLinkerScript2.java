@@ -428,10 +428,10 @@ public class CreateLinkerScript2 {
                 if (heapStackPrefValue != null) {
                     String size;
                     String region;
-                    // The SDK style needs exactly two entries, heap first and then stack. Only the
-                    // heap region is null-checked before both are read. Any other count falls back
-                    // to empty regions and zero sizes, and an error is logged.
-                    if (infos.size() == 2 && infos.get(0).getRegion() != null) {
+                    // The SDK style needs exactly two entries, heap first and then stack, both
+                    // with a known region. Anything else falls back to empty regions and zero
+                    // sizes, and an error is logged.
+                    if (infos.size() == 2 && infos.get(0).getRegion() != null && infos.get(1).getRegion() != null) {
                         size = infos.get(0).getValue("Size"); //$NON-NLS-1$
                         region = infos.get(0).getRegion().getName();
                         macros.addBuildMacro("HEAP_REGION", region); //$NON-NLS-1$
@@ -516,8 +516,8 @@ public class CreateLinkerScript2 {
 
         IOption scriptOpt = targetTool.getOptionBySuperClassId(hdrlib);
 
-        // Any failure here is swallowed. Macros added before the failing step stay, and the rest
-        // of the include/libtype macros are left unset.
+        // A missing libinc file leaves only the inclistbase macros unset. Any failure here is
+        // logged; macros added before the failing step stay, and the rest are left unset.
         try {
 
             String includeId = getIncludeId(scriptOpt);
@@ -525,7 +525,7 @@ public class CreateLinkerScript2 {
             macros.addBuildMacro("inclisttype", incType); //$NON-NLS-1$
 
             String incListBase = findIncludeListBase(includeId);
-            String incListBasename = new Path(incListBase).lastSegment();
+            String incListBasename = incListBase == null ? null : new Path(incListBase).lastSegment();
             macros.addBuildMacro("inclistbase", incListBase); //$NON-NLS-1$
             macros.addBuildMacro("inclistbasename", incListBasename); //$NON-NLS-1$
 
@@ -536,6 +536,7 @@ public class CreateLinkerScript2 {
             // type is chosen.
             macros.addBuildMacro("heap_symbol", isRedlib(libType) ? HEAP_SYMBOL_REDLIB : HEAP_SYMBOL_NEWLIB); //$NON-NLS-1$
         } catch (Exception e) {
+            Reporter.log(e);
         }
 
         // Memory macros must be added before the stack section lookup below, which resolves names
@@ -879,7 +880,7 @@ public class CreateLinkerScript2 {
                 // Then generate old-style script file for comparison to above
                 // file
                 macros.addBuildMacro("script", secondaryScriptFile.getName()); //$NON-NLS-1$
-                // The stream is closed by generateOldStyleScript when it closes its writer.
+                // generateOldStyleScript closes the stream, also when it fails.
                 generateOldStyleScript(new FileOutputStream(secondaryScriptFile),
                         macros, memory, lse, mci, progress);
 
@@ -918,7 +919,7 @@ public class CreateLinkerScript2 {
 
             Activator.getDefault().reportError(String.format(Messages.getString("CreateLinkerScript2.0"), include)); //$NON-NLS-1$
         }
-        // Callers pass this result on to Path and to the inclistbase macro.
+        // Callers pass a non-null result on to Path, and any result to the inclistbase macro.
         return null;
     }
 
@@ -972,6 +973,7 @@ public class CreateLinkerScript2 {
         // Get the URL for the inserter script
         URL inserterScriptTemplate = lse.getScriptAsUrl(getProject(),targetConfig.getVendorPackage().getChip(),  getNatureString());
         if (inserterScriptTemplate == null) {
+            outputStream.close();
             abort(String.format("Script not found: %s", lse.getScriptName()));
         }
         String inserterScriptBasename = new Path(inserterScriptTemplate.getPath()).lastSegment();
@@ -979,29 +981,28 @@ public class CreateLinkerScript2 {
         macros.addBuildMacro("headercreate", inserterScriptBasename); //$NON-NLS-1$
         InputStream inputStream = inserterScriptTemplate.openStream();
         LinkerScriptUtils utils = new LinkerScriptUtils(macros, memory, mci, isCppProject);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            Matcher m = insertPattern.matcher(line);
-            if (m.matches()) {
-                // Every inserter whose name equals the tag, ignoring case, runs in array order. A
-                // tag that matches no inserter produces no output for that line.
-                for (ILinkerInserter inserter : inserters) {
-                    if (inserter.getName().equalsIgnoreCase(m.group(1))) {
-                        inserter.setProject(getProject());
-                        inserter.insert(writer, utils, line);
+        // Both streams are closed with the reader and writer, also when a line fails.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                Matcher m = insertPattern.matcher(line);
+                if (m.matches()) {
+                    // Every inserter whose name equals the tag, ignoring case, runs in array order. A
+                    // tag that matches no inserter produces no output for that line.
+                    for (ILinkerInserter inserter : inserters) {
+                        if (inserter.getName().equalsIgnoreCase(m.group(1))) {
+                            inserter.setProject(getProject());
+                            inserter.insert(writer, utils, line);
+                        }
                     }
+                } else {
+                    // All lines that are not INSERT tags go through the parameter inserter, which
+                    // receives the same utils and macros.
+                    defInserter.insert(writer, utils, line);
                 }
-            } else {
-                // All lines that are not INSERT tags go through the parameter inserter, which
-                // receives the same utils and macros.
-                defInserter.insert(writer, utils, line);
             }
         }
-        reader.close();
-        writer.close();
     }
 
     private IResource getArtifactResource() {

@@ -8,6 +8,7 @@ import com.fenvavio.utils.icons.IconsUtils;
 
 import java.net.URL;
 
+import org.eclipse.cdt.core.settings.model.CProjectDescriptionEvent;
 import org.eclipse.cdt.internal.core.settings.model.CProjectDescriptionManager;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IWorkspace;
@@ -113,9 +114,9 @@ public class Activator extends AbstractCommonActivator {
 
 	@Override
 	public void post_start(BundleContext context) {
-		// add CDT's project description listener (event mask 1)
+		// add CDT's project description listener (loaded events)
 		CProjectDescriptionManager.getInstance().addCProjectDescriptionListener(nameListener = new LinkerScriptNameListener(),
-				1);
+				CProjectDescriptionEvent.LOADED);
 
 		// The build-event listener is only needed headless; stop checks the same condition before
 		// removing it.
@@ -128,9 +129,9 @@ public class Activator extends AbstractCommonActivator {
 
 		// One handler serves as both a project-description listener and a resource listener.
 		freestandingHandler = new FreestandingCompilerFlagHandler();
-		// project description event mask 17
+		// project description events: loaded and data applied
 		CProjectDescriptionManager.getInstance().addCProjectDescriptionListener(freestandingHandler,
-				17);
+				CProjectDescriptionEvent.LOADED | CProjectDescriptionEvent.DATA_APPLIED);
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(freestandingHandler,
 				IResourceChangeEvent.PRE_DELETE | IResourceChangeEvent.PRE_BUILD);
 	}

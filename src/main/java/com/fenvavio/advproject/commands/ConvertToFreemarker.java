@@ -26,6 +26,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -64,7 +65,7 @@ public class ConvertToFreemarker extends AbstractHandler {
 							IFile newTemplate = convertToFreemarker(title, iFile);
 							if (newTemplate != null) {
 								String message = String.format("Created %s.\n\nNote that the conversion is not guaranteed to be correct in all circumstances, although it will be in the majority of cases.\n\nOpen the generated file?", newTemplate.getFullPath().toOSString());
-								if (Reporter.showMessageBox(title, message, 1)) {
+								if (Reporter.showMessageBox(title, message, IStatus.INFO)) {
 									Utils.openFileInEditor(newTemplate);
 								}
 							}
@@ -105,7 +106,7 @@ public class ConvertToFreemarker extends AbstractHandler {
         if (outputFile.exists()) {
             String msg = String.format("%s exists. Overwrite?", outputFile.getFullPath().toOSString());
             // Declining returns null, so the caller shows nothing.
-            if (!Reporter.showMessageBox(title, msg, 1))
+            if (!Reporter.showMessageBox(title, msg, IStatus.INFO))
             	return null;
         }
         

@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Template process that makes one project reference another. Arguments by position: 0 is the new
@@ -109,7 +110,7 @@ public class AddProjectDependency extends ProcessRunner  {
 				String errMsg = String.format(STANDARD_ERROR_TEXT, projectName, dependencyProjectName, errorMessage);
 				// A missing dependency only shows a message. The process does not fail, so the new
 				// project is still created.
-				Reporter.showMessageBox(this.getClass().getSimpleName(), errMsg, 4);
+				Reporter.showMessageBox(this.getClass().getSimpleName(), errMsg, IStatus.ERROR);
 				return;
 			}
 			

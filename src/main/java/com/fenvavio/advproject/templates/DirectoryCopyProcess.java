@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 
@@ -120,7 +121,7 @@ public class DirectoryCopyProcess extends ProcessRunner {
                     sourceStream = sourceURL.openStream();
                     sourceStreamToBeUsed = (InputStream) sourceStream;
                 } catch (IOException e) {
-                    throw new ProcessFailureException(getProcessMessage(processId, 4, Messages.getString("AddFiles.4") + sourceURL)); //$NON-NLS-1$
+                    throw new ProcessFailureException(getProcessMessage(processId, IStatus.ERROR, Messages.getString("AddFiles.4") + sourceURL)); //$NON-NLS-1$
                 }
             }
 
@@ -203,7 +204,7 @@ public class DirectoryCopyProcess extends ProcessRunner {
 
             if (url == null && shouldFail)
                 throw new ProcessFailureException(
-                        getProcessMessage(processId, 4, Messages.getString("AddFiles.1") + path)); //$NON-NLS-1$
+                        getProcessMessage(processId, IStatus.ERROR, Messages.getString("AddFiles.1") + path)); //$NON-NLS-1$
         } catch (IOException e) {
             if (shouldFail)
                 throw new ProcessFailureException(Messages.getString("AddFiles.2") + path); //$NON-NLS-1$

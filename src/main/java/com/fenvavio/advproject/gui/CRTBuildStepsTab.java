@@ -143,7 +143,7 @@ public class CRTBuildStepsTab extends BuildStepsTab {
 
 			@Override
 			protected int getTableStyle() {
-				return super.getTableStyle() | 0x8000;
+				return super.getTableStyle() | SWT.HIDE_SELECTION;
 			}
 
 			@Override

@@ -120,7 +120,7 @@ public class SVDEditorGadget extends GadgetData implements IViewerChangedEvent {
         // columns
         settings(group, 1, GridData.FILL_HORIZONTAL);
 
-        Label svdLabel = new Label(group, 0);
+        Label svdLabel = new Label(group, SWT.NONE);
         svdLabel.setText(Messages.SVDEditorGadget_4);
         settings(svdLabel, 1, GridData.BEGINNING);
 

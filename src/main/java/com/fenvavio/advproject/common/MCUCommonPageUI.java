@@ -1,6 +1,7 @@
 package com.fenvavio.advproject.common;
 
 import com.fenvavio.advproject.Activator;
+import com.fenvavio.advproject.preferences.IAdvprojectConstants;
 import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.ConfigInfo;
 import com.fenvavio.config.database.ConfigMemory;
@@ -172,7 +173,7 @@ public class MCUCommonPageUI {
 		if (!Activator
 				.getDefault()
 				.getPreferenceStore()
-				.getBoolean("addchipdescriptions")) { //$NON-NLS-1$
+				.getBoolean(IAdvprojectConstants.P_ADD_CHIP_DESCRIPTIONS)) {
 			return;
 		}
 		final Button result = new Button(cfgGroup, SWT.PUSH);
@@ -223,7 +224,7 @@ public class MCUCommonPageUI {
 				toolkit.dispose();
 			}
 		});
-		form.setImage(Activator.getDefault().getImage("img.logo.48")); //$NON-NLS-1$
+		form.setImage(Activator.getDefault().getImage(Activator.IMG_NXP_LOGO_48));
 		form.setLayout(new TableWrapLayout());
 		mainComp = form.getBody();
 		TableWrapLayout layout;

@@ -2,6 +2,7 @@ package com.fenvavio.advproject.common;
 
 import com.fenvavio.advproject.Activator;
 import com.fenvavio.advproject.linker.CreateLinkerScript2;
+import com.fenvavio.advproject.preferences.IAdvprojectConstants;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
 import com.fenvavio.utils.general.ProjectUtils;
@@ -189,7 +190,7 @@ public class MCUProjectUpdate {
 		}
 
 		// Stop changing the build settings of Make projects, unless the preference allows it
-		boolean allowMakefileMCUSettings = Activator.getDefault().getPreferenceStore().getBoolean("allowMakeMcuSettings");
+		boolean allowMakefileMCUSettings = Activator.getDefault().getPreferenceStore().getBoolean(IAdvprojectConstants.P_ALLOW_MAKEFILE_MCU_SETTINGS);
 		// The count has already been incremented even when this returns early.
 		if (  (allowMakefileMCUSettings == false)   && ProjectUtils.isMakeProject(project)) {
 			if (isDebug) {

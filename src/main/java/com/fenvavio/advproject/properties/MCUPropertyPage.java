@@ -4,6 +4,7 @@ import com.fenvavio.advproject.Activator;
 import com.fenvavio.advproject.common.CommonProjectUtils;
 import com.fenvavio.advproject.common.IMCUPageCallbacks;
 import com.fenvavio.advproject.common.MCUCommonPageUI;
+import com.fenvavio.advproject.preferences.IAdvprojectConstants;
 import com.fenvavio.config.ChangeChipUtils;
 import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.TargetConfig;
@@ -252,7 +253,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
         
         // Make projects are written only when the allowMakeMcuSettings preference is set. The SDK
         // define update and project refresh below run either way.
-        boolean allowMakefileMCUSettings = com.fenvavio.advproject.Activator.getDefault().getPreferenceStore().getBoolean("allowMakeMcuSettings"); //$NON-NLS-1$
+        boolean allowMakefileMCUSettings = Activator.getDefault().getPreferenceStore().getBoolean(IAdvprojectConstants.P_ALLOW_MAKEFILE_MCU_SETTINGS);
         if (allowMakefileMCUSettings || !ProjectUtils.isMakeProject(project)) {
         	HashMap<String, String> newProjectProperties = new HashMap<String, String>();
         	Map<String, String> currentProjectProperties =  oldChip == null ? new HashMap<String, String>() : oldChip.load(project);

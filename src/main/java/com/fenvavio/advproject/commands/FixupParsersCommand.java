@@ -57,7 +57,7 @@ public class FixupParsersCommand extends AbstractHandler {
 	      	  	@SuppressWarnings("unchecked")
 			Iterator<Object> iterator = strucSelection.iterator();
 			while (iterator.hasNext()) {
-				Object element = (Object) iterator.next();
+				Object element = iterator.next();
 				if (element instanceof IProject) {
 					fixupErrorParsers((IProject) element);
 				}

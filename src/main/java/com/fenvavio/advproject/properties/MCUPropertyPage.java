@@ -102,7 +102,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     public void initProperties () {
         IAdaptable adaptable = getElement();
         if(adaptable.getAdapter(IProject.class) != null) {
-            this.project = (IProject) adaptable.getAdapter(IProject.class);
+            this.project = adaptable.getAdapter(IProject.class);
         }
         // The properties are recreated on every call, so values stored earlier through setProperty
         // are dropped.
@@ -223,9 +223,9 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     	if(chipChanged && (initialTargetConfig != null)) {
 		    try {
                 if(project.hasNature(SDK_NATURE)) {
-                    ISDKProjectHandler handler = (ISDKProjectHandler)Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
+                    ISDKProjectHandler handler = Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
                     if(handler != null) {
-                        handler.removeDefinesForPartNumber((String)initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
+                        handler.removeDefinesForPartNumber(initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
     	        		handler.fireListeners();
                     }
 	        	}	
@@ -319,7 +319,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
                 // A null value removes these session properties before the new chip is saved.
                 project.setSessionProperty(AbstractChipConfigurationDatabase.MANIFEST_NAME_PROPERTY, null);
                 project.setSessionProperty(AbstractChipConfigurationDatabase.PROP_RESET, null);
-            } catch (org.eclipse.core.runtime.CoreException e) {
+            } catch (CoreException e) {
                 Reporter.log(e);
             }
         	
@@ -330,11 +330,11 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
         }
         try {
             if(project.hasNature(SDK_NATURE)) {
-            	ISDKProjectHandler handler = (ISDKProjectHandler)Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
+            	ISDKProjectHandler handler = Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
                 if(handler != null) {
 	        		// Defines for the new package are added after the registered config was
 	        		// updated above.
-	        		handler.addDefinesForPartNumber((String)initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
+	        		handler.addDefinesForPartNumber(initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
 	        		handler.fireListeners();
 	        	}
         	}

@@ -46,7 +46,7 @@ public class MCUSettingsPropertyPage extends AbstractPage {
     public void initProperties () {
         IAdaptable adaptable = getElement();
         if(adaptable.getAdapter(IProject.class) != null) {
-            this.project = (IProject) adaptable.getAdapter(IProject.class);
+            this.project = adaptable.getAdapter(IProject.class);
         }
         
         // Fails when the page element does not adapt to IProject.

@@ -338,7 +338,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
         
         // A part matches only when the project has no storage under the data-model id. When there
         // is no description, or reading fails, it counts as a match.
-        return storage == null ? true : false;
+        return storage == null;
     }
 
     public String getOverride(String key, ChipVendor chipVendor) {

@@ -231,7 +231,7 @@ public class InternalDbgCfgExtension extends AbstractDbgCfg
         // matches and 2.0.1 does not.
         boolean greaterEqualMin = (versionMin == null) ? true : v.compareTo(versionMin) >= 0;
         boolean lessEqualMax = (versionMax == null) ? true : v.compareTo(versionMax) <= 0;
-        return (greaterEqualMin && lessEqualMax) ? true : false;
+        return greaterEqualMin && lessEqualMax;
     }
 
 	public Class getDbClass() {

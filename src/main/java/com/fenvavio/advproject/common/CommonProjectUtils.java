@@ -178,7 +178,7 @@ public class CommonProjectUtils {
 		if (id != null) {
 			// Substring match, so ".lib" anywhere counts, e.g. "x.lib.debug". A null id counts as
 			// executable.
-			return id.contains(LIB_TYPE_ENDING) ? true : false;
+			return id.contains(LIB_TYPE_ENDING);
         }
 		return false; // Default to exe
 	}

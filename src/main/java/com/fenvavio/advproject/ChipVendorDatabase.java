@@ -244,8 +244,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
             // Only "linker" elements become handlers. Other element kinds under the same extension
             // point are ignored.
             if (element.getName().equals(ChipVendorDatabase.ELEMENT_LINKER)) {
-            	AbstractLinkerScriptHandler lse = new LinkerScriptExtension(element);
-                linkerList.add(lse);
+                linkerList.add(new LinkerScriptExtension(element));
             }
         }
         return linkerList;
@@ -275,8 +274,6 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase
         // add generic
         list.addAll(dceGeneric);
 
-        AbstractDbgCfg[] cfgEntries = new InternalDbgCfgExtension[list.size()];
-        list.toArray(cfgEntries);
         return list;
     }
 

@@ -227,8 +227,7 @@ public class MCUCommonPageUI {
 		form.setImage(Activator.getDefault().getImage(Activator.IMG_NXP_LOGO_48));
 		form.setLayout(new TableWrapLayout());
 		mainComp = form.getBody();
-		TableWrapLayout layout;
-		layout = new TableWrapLayout();
+		TableWrapLayout layout = new TableWrapLayout();
 		layout.numColumns = 2;
 		layout.makeColumnsEqualWidth = true;
 		mainComp.setLayout(layout);
@@ -366,8 +365,7 @@ public class MCUCommonPageUI {
 		});
 
 		btnMem.setSelection(preserveMemory);
-		final boolean enabled = true;
-		btnMem.setEnabled(enabled);
+		btnMem.setEnabled(true);
 
 		btnCfg = new Button(preserveComp, SWT.CHECK);
 		btnCfg.setText("Preserve project configuration"); //$NON-NLS-1$
@@ -590,9 +588,7 @@ public class MCUCommonPageUI {
 	}
 
 	private TargetConfig getTargetConfig() {
-		final TargetConfig tc = owner.getTargetConfig();
-
-		return tc;
+		return owner.getTargetConfig();
 	}
 
 	private void handleAddButton(final SelectionEvent evt) {

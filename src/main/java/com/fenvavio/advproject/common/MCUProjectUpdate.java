@@ -119,8 +119,7 @@ public class MCUProjectUpdate {
 	}
 
 	private File getSettingsFile(String settingsFile){
-		File xmlSettings = Activator.getDefault().getPluginDataFile(settingsFile);
-		return xmlSettings;
+		return Activator.getDefault().getPluginDataFile(settingsFile);
 	}
 
 	/**

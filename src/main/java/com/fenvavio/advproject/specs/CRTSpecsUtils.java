@@ -127,7 +127,6 @@ public class CRTSpecsUtils {
 		// Use CDT managed project utilities to check the details only if the project is one
 		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);
 		IConfiguration config = info.getDefaultConfiguration();
-		ITool tool = config.getTargetTool();
-		return tool;
+		return config.getTargetTool();
 	}
 }

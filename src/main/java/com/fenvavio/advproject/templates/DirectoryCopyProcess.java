@@ -85,7 +85,6 @@ public class DirectoryCopyProcess extends ProcessRunner {
         }
 
         URL sourceURL = null;
-        Object sourceStream = null;
         try {
             try {
                 sourceURL = Utils.toURL(source);
@@ -113,13 +112,11 @@ public class DirectoryCopyProcess extends ProcessRunner {
                 // Encodes with the platform default charset.
                 byte[] contents = data.getBytes();
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(contents);
-                sourceStream = byteStream;
                 sourceStreamToBeUsed = byteStream;
             } else {
                 // isReplaceable is false so we leave the macros as they are
                 try {
-                    sourceStream = sourceURL.openStream();
-                    sourceStreamToBeUsed = (InputStream) sourceStream;
+                    sourceStreamToBeUsed = sourceURL.openStream();
                 } catch (IOException e) {
                     throw new ProcessFailureException(getProcessMessage(processId, IStatus.ERROR, Messages.getString("AddFiles.4") + sourceURL)); //$NON-NLS-1$
                 }

@@ -38,7 +38,7 @@ public class CommonProjectUtils {
 	private static final String LIB_TYPE_ENDING = ".lib";
 
 	// Session data from the new project page
-	private static Object object;
+	private static Object data;
 
 	public static final String sPROJECT_NAME = "project";
 	// Property names include: chip, gccname, and vendor
@@ -83,7 +83,7 @@ public class CommonProjectUtils {
 	 * @return
 	 */
 	public static Object getData() {
-		return object;
+		return data;
 	}
 
 	public static String getDefaultLibraryName(IProject project, boolean isCppProject) {
@@ -164,11 +164,11 @@ public class CommonProjectUtils {
 	 */
 	public static String getProperty(String key) {
 		String value=null;
-		if (object instanceof Properties) {
-			Properties props = (Properties) object;
+		if (data instanceof Properties) {
+			Properties props = (Properties) data;
 			value = props.getProperty(key);
 		}
-		else if ((object==null) && (key.equals(sPROP_VENDOR) )) {
+		else if ((data==null) && (key.equals(sPROP_VENDOR) )) {
 			value = TargetConfig.getVendorPref();
 		}
 		return value;
@@ -211,10 +211,10 @@ public class CommonProjectUtils {
 
 	/**
 	 * Save the data from the MCU pages during the create project wizard
-	 * @param object
+	 * @param data
 	 */
-	public static void setData(Object object) {
-		CommonProjectUtils.object = object;
+	public static void setData(Object data) {
+		CommonProjectUtils.data = data;
 	}
 
 	// Return null, but not an exception

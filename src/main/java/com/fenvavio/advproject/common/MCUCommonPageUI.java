@@ -722,10 +722,10 @@ public class MCUCommonPageUI {
 	/**
 	 * Selectors are rebuilt from the stored properties every time the page is shown.
 	 */
-	public void setVisible(final boolean b) {
+	public void setVisible(final boolean visible) {
 		initControls();
 		mainComp.getParent().setVisible(true);
-		mainComp.setVisible(b);
+		mainComp.setVisible(visible);
 	}
 
 	/**

@@ -99,8 +99,8 @@ public class CRTSpecsUtils {
 				option = OptionHandlerUtils.findOption(tool, "libraries");
 				if(option == null){
 					// Fall back to the first filtered tool with a header option
-					for(ITool tool2:config.getFilteredTools()){
-						tool = tool2;
+					for(ITool filteredTool:config.getFilteredTools()){
+						tool = filteredTool;
 						option = OptionHandlerUtils.findOption(tool, "header");
 						if(option != null){
 							break;

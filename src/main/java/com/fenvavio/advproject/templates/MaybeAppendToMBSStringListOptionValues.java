@@ -31,16 +31,16 @@ public class MaybeAppendToMBSStringListOptionValues extends ProcessRunner {
         boolean prevAutobuildState = mbsSettingsUtils.setAutoBuild(false);      
         
         try {
-            ProcessArgument[][] args3 = args[2].getComplexArrayValue();
-            for (int i = 0; i < args3.length; i++) {
-                ProcessArgument args2[] = args3[i];
-                String sOptionId = args2[0].getSimpleValue();
+            ProcessArgument[][] optionEntries = args[2].getComplexArrayValue();
+            for (int i = 0; i < optionEntries.length; i++) {
+                ProcessArgument optionEntry[] = optionEntries[i];
+                String sOptionId = optionEntry[0].getSimpleValue();
                 
-                String[] values = args2[1].getSimpleArrayValue();
+                String[] values = optionEntry[1].getSimpleArrayValue();
                 for(int j=0; j < values.length; j++){
                 }
-                String sValueId = args2[2].getSimpleValue();
-                String sResId = args2[3].getSimpleValue();
+                String sValueId = optionEntry[2].getSimpleValue();
+                String sResId = optionEntry[3].getSimpleValue();
                 // A blank resource id is passed as null.
                 if (sResId != null && sResId.trim().length() == 0)
                     sResId = null;

@@ -218,7 +218,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     	// same; a first part, where there was none, is written.
     	if (!workingCopyTargetConfig.getInfolistDB().getConfigInfo().wasEdited() && !chipChanged && (oldChip != null || newChip == null)) return;
         
-    	// The old part's defines must be removed before line 217 overwrites the registered config,
+    	// The old part's defines must be removed before copyFromClone below overwrites the registered config,
     	// because the package is read from it.
     	if(chipChanged && (initialTargetConfig != null)) {
 		    try {
@@ -268,7 +268,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
 	        	newProjectProperties.putAll(currentProjectProperties);	
 	        	if(chipChanged) {
 	        		// The first call passes null for the new properties, and its status feeds the
-	        		// dialog. Line 250 repeats the call with the user's selections.
+	        		// dialog. The second call below repeats it with the user's selections.
 	        		ChangeChipUtils.ChangeChipStatus changeChipStatus = newChip.getDb().changeChipInProject(project, oldChip, newChip, currentProjectProperties, null);
 		    		if(changeChipStatus != null) {
 		    			final ChangeChipUtils.ChangeDeviceUI.ChangeChipStatusDialog changeChipStatusDialog = new ChangeChipUtils.ChangeDeviceUI.ChangeChipStatusDialog(Display.getCurrent().getActiveShell(), changeChipStatus);

@@ -1,6 +1,7 @@
 package com.fenvavio.advproject.common;
 
 import com.fenvavio.advproject.Activator;
+import com.fenvavio.advproject.preferences.IAdvprojectConstants;
 import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.ConfigInfo;
 import com.fenvavio.config.database.ConfigMemory;
@@ -172,7 +173,7 @@ public class MCUCommonPageUI {
 		if (!Activator
 				.getDefault()
 				.getPreferenceStore()
-				.getBoolean("addchipdescriptions")) { //$NON-NLS-1$
+				.getBoolean(IAdvprojectConstants.P_ADD_CHIP_DESCRIPTIONS)) {
 			return;
 		}
 		final Button result = new Button(cfgGroup, SWT.PUSH);
@@ -223,11 +224,10 @@ public class MCUCommonPageUI {
 				toolkit.dispose();
 			}
 		});
-		form.setImage(Activator.getDefault().getImage("img.logo.48")); //$NON-NLS-1$
+		form.setImage(Activator.getDefault().getImage(Activator.IMG_NXP_LOGO_48));
 		form.setLayout(new TableWrapLayout());
 		mainComp = form.getBody();
-		TableWrapLayout layout;
-		layout = new TableWrapLayout();
+		TableWrapLayout layout = new TableWrapLayout();
 		layout.numColumns = 2;
 		layout.makeColumnsEqualWidth = true;
 		mainComp.setLayout(layout);
@@ -365,8 +365,7 @@ public class MCUCommonPageUI {
 		});
 
 		btnMem.setSelection(preserveMemory);
-		final boolean enabled = true;
-		btnMem.setEnabled(enabled);
+		btnMem.setEnabled(true);
 
 		btnCfg = new Button(preserveComp, SWT.CHECK);
 		btnCfg.setText("Preserve project configuration"); //$NON-NLS-1$
@@ -589,9 +588,7 @@ public class MCUCommonPageUI {
 	}
 
 	private TargetConfig getTargetConfig() {
-		final TargetConfig tc = owner.getTargetConfig();
-
-		return tc;
+		return owner.getTargetConfig();
 	}
 
 	private void handleAddButton(final SelectionEvent evt) {
@@ -725,10 +722,10 @@ public class MCUCommonPageUI {
 	/**
 	 * Selectors are rebuilt from the stored properties every time the page is shown.
 	 */
-	public void setVisible(final boolean b) {
+	public void setVisible(final boolean visible) {
 		initControls();
 		mainComp.getParent().setVisible(true);
-		mainComp.setVisible(b);
+		mainComp.setVisible(visible);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.fenvavio.advproject.Activator;
 import com.fenvavio.advproject.common.CommonProjectUtils;
 import com.fenvavio.advproject.common.IMCUPageCallbacks;
 import com.fenvavio.advproject.common.MCUCommonPageUI;
+import com.fenvavio.advproject.preferences.IAdvprojectConstants;
 import com.fenvavio.config.ChangeChipUtils;
 import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.TargetConfig;
@@ -101,7 +102,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     public void initProperties () {
         IAdaptable adaptable = getElement();
         if(adaptable.getAdapter(IProject.class) != null) {
-            this.project = (IProject) adaptable.getAdapter(IProject.class);
+            this.project = adaptable.getAdapter(IProject.class);
         }
         // The properties are recreated on every call, so values stored earlier through setProperty
         // are dropped.
@@ -217,14 +218,14 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
     	// same; a first part, where there was none, is written.
     	if (!workingCopyTargetConfig.getInfolistDB().getConfigInfo().wasEdited() && !chipChanged && (oldChip != null || newChip == null)) return;
         
-    	// The old part's defines must be removed before line 217 overwrites the registered config,
+    	// The old part's defines must be removed before copyFromClone below overwrites the registered config,
     	// because the package is read from it.
     	if(chipChanged && (initialTargetConfig != null)) {
 		    try {
                 if(project.hasNature(SDK_NATURE)) {
-                    ISDKProjectHandler handler = (ISDKProjectHandler)Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
+                    ISDKProjectHandler handler = Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
                     if(handler != null) {
-                        handler.removeDefinesForPartNumber((String)initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
+                        handler.removeDefinesForPartNumber(initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
     	        		handler.fireListeners();
                     }
 	        	}	
@@ -252,7 +253,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
         
         // Make projects are written only when the allowMakeMcuSettings preference is set. The SDK
         // define update and project refresh below run either way.
-        boolean allowMakefileMCUSettings = com.fenvavio.advproject.Activator.getDefault().getPreferenceStore().getBoolean("allowMakeMcuSettings"); //$NON-NLS-1$
+        boolean allowMakefileMCUSettings = Activator.getDefault().getPreferenceStore().getBoolean(IAdvprojectConstants.P_ALLOW_MAKEFILE_MCU_SETTINGS);
         if (allowMakefileMCUSettings || !ProjectUtils.isMakeProject(project)) {
         	HashMap<String, String> newProjectProperties = new HashMap<String, String>();
         	Map<String, String> currentProjectProperties =  oldChip == null ? new HashMap<String, String>() : oldChip.load(project);
@@ -267,7 +268,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
 	        	newProjectProperties.putAll(currentProjectProperties);	
 	        	if(chipChanged) {
 	        		// The first call passes null for the new properties, and its status feeds the
-	        		// dialog. Line 250 repeats the call with the user's selections.
+	        		// dialog. The second call below repeats it with the user's selections.
 	        		ChangeChipUtils.ChangeChipStatus changeChipStatus = newChip.getDb().changeChipInProject(project, oldChip, newChip, currentProjectProperties, null);
 		    		if(changeChipStatus != null) {
 		    			final ChangeChipUtils.ChangeDeviceUI.ChangeChipStatusDialog changeChipStatusDialog = new ChangeChipUtils.ChangeDeviceUI.ChangeChipStatusDialog(Display.getCurrent().getActiveShell(), changeChipStatus);
@@ -318,7 +319,7 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
                 // A null value removes these session properties before the new chip is saved.
                 project.setSessionProperty(AbstractChipConfigurationDatabase.MANIFEST_NAME_PROPERTY, null);
                 project.setSessionProperty(AbstractChipConfigurationDatabase.PROP_RESET, null);
-            } catch (org.eclipse.core.runtime.CoreException e) {
+            } catch (CoreException e) {
                 Reporter.log(e);
             }
         	
@@ -329,11 +330,11 @@ public class MCUPropertyPage extends AbstractPage implements IMCUPageCallbacks {
         }
         try {
             if(project.hasNature(SDK_NATURE)) {
-            	ISDKProjectHandler handler = (ISDKProjectHandler)Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
+            	ISDKProjectHandler handler = Platform.getAdapterManager().getAdapter(project, ISDKProjectHandler.class);
                 if(handler != null) {
 	        		// Defines for the new package are added after the registered config was
 	        		// updated above.
-	        		handler.addDefinesForPartNumber((String)initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
+	        		handler.addDefinesForPartNumber(initialTargetConfig.getMap().get("package")); //$NON-NLS-1$
 	        		handler.fireListeners();
 	        	}
         	}

@@ -99,8 +99,8 @@ public class CRTSpecsUtils {
 				option = OptionHandlerUtils.findOption(tool, "libraries");
 				if(option == null){
 					// Fall back to the first filtered tool with a header option
-					for(ITool tool2:config.getFilteredTools()){
-						tool = tool2;
+					for(ITool filteredTool:config.getFilteredTools()){
+						tool = filteredTool;
 						option = OptionHandlerUtils.findOption(tool, "header");
 						if(option != null){
 							break;
@@ -127,7 +127,6 @@ public class CRTSpecsUtils {
 		// Use CDT managed project utilities to check the details only if the project is one
 		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);
 		IConfiguration config = info.getDefaultConfiguration();
-		ITool tool = config.getTargetTool();
-		return tool;
+		return config.getTargetTool();
 	}
 }

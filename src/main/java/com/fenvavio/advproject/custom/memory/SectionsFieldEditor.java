@@ -358,7 +358,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		}
 		
 		// Region
-		((ArrayList<CellEditor>) editors).add(symbolEditor);
+		editors.add(symbolEditor);
 		editors.add(new CustomActivatedComboBoxCellEditor(parent, 
 				MEM_BLOCKS.toArray(new String[MEM_BLOCKS.size()]), 
 				SWT.READ_ONLY));
@@ -461,11 +461,9 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		// Returns an error message, or null when valid. Null and empty are handled first, so the
 		// cast only sees non-empty values.
 		if (value == null || value.toString().isEmpty()) { 
-			String msg = "Input section description shall not be empty";
-			return msg;
+			return "Input section description shall not be empty";
 		} else if (exists((String) value)) {
-			String msg = "Input section description " + value + " is duplicated";
-			return msg;
+			return "Input section description " + value + " is duplicated";
 		}
 		
 		return null;

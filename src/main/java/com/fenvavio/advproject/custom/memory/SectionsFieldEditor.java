@@ -404,7 +404,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		
 		// Memories of type 1 are listed first, then those of type 0
 		for (ConfigMemory memory : configMemories) {
-			if (memory.getType() == 1) {
+			if (memory.getType() == ConfigMemory.RAM) {
 				if (!MEM_BLOCKS.contains(memory.getName())) {
 					MEM_BLOCKS.add(memory.getName());
 				}
@@ -414,7 +414,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
             }
         }
         for (ConfigMemory memory : configMemories) {
-            if (memory.getType() == 0) {
+            if (memory.getType() == ConfigMemory.FLASH) {
             	if (!MEM_BLOCKS.contains(memory.getName())) {
             		MEM_BLOCKS.add(memory.getName());
             	}

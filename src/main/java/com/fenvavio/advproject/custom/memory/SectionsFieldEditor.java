@@ -77,7 +77,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 	
 	private IOption                         option;
 	/** Memory blocks **/
-	private List<String>                MEM_BLOCKS      = new ArrayList<>();
+	private List<String>                memBlocks      = new ArrayList<>();
 	private List<SectionsInfoType> input           = new ArrayList<>();
 
     private ToolBar bar;
@@ -233,7 +233,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 				// New rows take the first memory block and the first type (.data). Without a
 				// target configuration or a memory of type 0 or 1 the region is left empty.
 				input.add(new SectionsInfoType(generateDefault(), 
-						MEM_BLOCKS.isEmpty() ? "" : MEM_BLOCKS.get(0), 
+						memBlocks.isEmpty() ? "" : memBlocks.get(0), 
 						SectionsInfoFactory.TYPES.get(0)));
 				fTableViewer.refresh(true);
 				changeValue();
@@ -351,7 +351,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 			}
 		});
 
-		// Must run before the region combo is created, since the combo copies MEM_BLOCKS into an
+		// Must run before the region combo is created, since the combo copies memBlocks into an
 		// array at construction. Without a target configuration the combo is empty.
 		if (tc != null) {
 			buildMemoryBlocks(tc.getInfolistDB().getConfigInfo().getConfigMemory());
@@ -360,7 +360,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 		// Region
 		editors.add(symbolEditor);
 		editors.add(new CustomActivatedComboBoxCellEditor(parent, 
-				MEM_BLOCKS.toArray(new String[MEM_BLOCKS.size()]), 
+				memBlocks.toArray(new String[memBlocks.size()]), 
 				SWT.READ_ONLY));
 		// Section type
 		editors.add(new CustomActivatedComboBoxCellEditor(parent, 
@@ -368,7 +368,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 				SWT.READ_ONLY));
 		
 		viewer.setCellEditors(editors.toArray(new CellEditor[editors.size()]));
-		viewer.setCellModifier(new SectionsCellModifier(MEM_BLOCKS, this));
+		viewer.setCellModifier(new SectionsCellModifier(memBlocks, this));
 	}
 
 	/**
@@ -400,26 +400,26 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 	 * [B, b, A, a].
 	 */
 	private void buildMemoryBlocks(ConfigMemory [] configMemories) {
-		MEM_BLOCKS.clear();
+		memBlocks.clear();
 		
 		// Memories of type 1 are listed first, then those of type 0
 		for (ConfigMemory memory : configMemories) {
 			if (memory.getType() == ConfigMemory.RAM) {
-				if (!MEM_BLOCKS.contains(memory.getName())) {
-					MEM_BLOCKS.add(memory.getName());
+				if (!memBlocks.contains(memory.getName())) {
+					memBlocks.add(memory.getName());
 				}
-				if (!MEM_BLOCKS.contains(memory.getAlias())) {
-					MEM_BLOCKS.add(memory.getAlias());
+				if (!memBlocks.contains(memory.getAlias())) {
+					memBlocks.add(memory.getAlias());
 				}
             }
         }
         for (ConfigMemory memory : configMemories) {
             if (memory.getType() == ConfigMemory.FLASH) {
-            	if (!MEM_BLOCKS.contains(memory.getName())) {
-            		MEM_BLOCKS.add(memory.getName());
+            	if (!memBlocks.contains(memory.getName())) {
+            		memBlocks.add(memory.getName());
             	}
-            	if (!MEM_BLOCKS.contains(memory.getAlias())) {
-            		MEM_BLOCKS.add(memory.getAlias());
+            	if (!memBlocks.contains(memory.getAlias())) {
+            		memBlocks.add(memory.getAlias());
             	}
             }
         }

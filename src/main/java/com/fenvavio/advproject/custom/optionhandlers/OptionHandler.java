@@ -178,12 +178,11 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		return findOption(tool, T_FPU);
 	}
 
-	public static IOption findOption(IHoldsOptions holder, int extraArg) {
+	public static IOption findOption(IHoldsOptions holder, int extraType) {
 		IOption option = null;
 		// Iterate through options and find the one with given type
 		IOption[] options = holder.getOptions();
-		for (IOption option2 : options) {
-			IOption opt = option2;
+		for (IOption opt : options) {
 			String id = opt.getId();
 			// Options are matched by the last non-numeric segment of their id, not by their value
 			// handler extra argument. The first match wins, and null is returned when none
@@ -191,7 +190,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String extraArgument = getBaseSuffix(id);
 			int extra = OptionHandler.getExtraType(extraArgument);
 
-			if (extra == extraArg) {
+			if (extra == extraType) {
 				option = opt;
 				break;
 			}

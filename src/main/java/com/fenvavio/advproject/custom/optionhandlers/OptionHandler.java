@@ -348,10 +348,10 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * @param holder        IHoldsOptions
 	 * @param option        IOption
 	 */
-	private void fixupOption(IBuildObject configuration, IHoldsOptions holder, IOption option, int extraArg) {
+	private void fixupOption(IBuildObject configuration, IHoldsOptions holder, IOption option, int extraType) {
 		try {
 
-			if (extraArg == T_ARCHITECTURE) {
+			if (extraType == T_ARCHITECTURE) {
 				fixupThumb(configuration, holder, option);
 			}
 
@@ -521,9 +521,9 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 */
 	private boolean handleOpen(IBuildObject configuration, ITool tool, IOption option, String extraArgument) {
 
-		final int extraArg = getExtraType(extraArgument);
+		final int extraType = getExtraType(extraArgument);
 
-		fixupOption(configuration, tool, option, extraArg);
+		fixupOption(configuration, tool, option, extraType);
 
 		return true;
 	}
@@ -531,7 +531,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	private boolean handleSetDefault(IBuildObject configuration, ITool tool, IOption option, String extraArgument) {
 		boolean handled = false;
 
-		final int extraArg = getExtraType(extraArgument);
+		final int extraType = getExtraType(extraArgument);
 		String projectName = getProjectName(configuration);
 
 		TargetConfig config = TargetConfig.findTargetConfig(projectName);
@@ -539,7 +539,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		// returned.
 		if (null != config) { // only for a known target configuration
 			try {
-				switch (extraArg) {
+				switch (extraType) {
 					// T_MANAGE and T_LINK_TO_RAM set a value but still report the event as
 					// unhandled.
 					case T_MANAGE: {
@@ -704,11 +704,11 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	public boolean isEnumValueAppropriate(IBuildObject configuration, IHoldsOptions holder, IOption option,
 			String extraArgument, String enumValue) {
 		
-		int extraArg = getExtraType(extraArgument);
+		int extraType = getExtraType(extraArgument);
 		IOption architecture = findOption(holder, OptionHandler.T_ARCHITECTURE);
 		
 		try {
-			switch (extraArg) {
+			switch (extraType) {
 			case OptionHandler.T_FPU:
 				String processor = architecture.getEnumName(architecture.getStringValue());
 				ICortex cortex = CortexDatabase.getInstance().getCortex(processor);

@@ -273,7 +273,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		}
 
 		// An unknown or null argument yields -1, the same as T_UNKNOWN.
-		return -1;
+		return T_UNKNOWN;
 	}
 
 	public static boolean isThumbOnly(IOption archOption) {

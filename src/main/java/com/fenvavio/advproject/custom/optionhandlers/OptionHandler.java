@@ -805,7 +805,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String enumId = (String) option.getValue();
 			if (null != enumId) {
 				// True when the stored enum id ends with "fixed", case-insensitively.
-				return enumId.toLowerCase().endsWith("fixed")?true:false;
+				return enumId.toLowerCase().endsWith("fixed");
 			}
 		}
 		return false;

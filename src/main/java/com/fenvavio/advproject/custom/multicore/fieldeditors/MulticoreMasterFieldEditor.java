@@ -561,7 +561,7 @@ public class MulticoreMasterFieldEditor extends StringFieldEditor implements ICu
             super.init(aPreferenceName, fOption.getName());
             createControl(aParent);
         }
-        return fProject != null ? true : false;
+        return fProject != null;
     }
 
     /**

@@ -379,9 +379,9 @@ public class MulticoreMasterFieldEditor extends StringFieldEditor implements ICu
     protected void doFillIntoGrid(Composite aParent, int aNumColumns) {
         // The table takes the remaining columns, and at least one. For example, with 3 columns the
         // label gets 1 and the table gets 2.
-        int comboC = 1;
+        int tableSpan = 1;
         if (aNumColumns > 1) {
-            comboC = aNumColumns - 1;
+            tableSpan = aNumColumns - 1;
         }
 
         Control control = getLabelControl(aParent);
@@ -391,7 +391,7 @@ public class MulticoreMasterFieldEditor extends StringFieldEditor implements ICu
 
         control = getControl(aParent);
         gd = new GridData(GridData.FILL, GridData.FILL, true, false);
-        gd.horizontalSpan = comboC;
+        gd.horizontalSpan = tableSpan;
         control.setLayoutData(gd);
         control.setFont(aParent.getFont());
     }

@@ -760,8 +760,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	
 
 	public boolean isDefaultValue(IBuildObject holder, IHoldsOptions options, IOption option, String extraArg) {
-		boolean result = super.isDefaultValue(holder, options, option, extraArg);
-		return result;
+		return super.isDefaultValue(holder, options, option, extraArg);
 	}
 	
 	/**
@@ -769,8 +768,6 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * skipped.
 	 */
 	public String getEnumId(IOption option, String value) {
-		String id = null;
-		
 		String[] apps = option.getApplicableValues();
 		for (int i = 0; i < apps.length; i++) {
 			try {
@@ -781,7 +778,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 				// Ignore
 			}
 		}
-		return id;
+		return null;
 	}
 	
 	/**

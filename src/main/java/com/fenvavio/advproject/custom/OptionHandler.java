@@ -140,7 +140,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * Matches on the suffix of the option id, not on its value handler extra argument. Returns the
 	 * first match, or null if none matches.
 	 */
-	private static IOption findOption(ITool tool, int option) {
+	private static IOption findOption(ITool tool, int extraType) {
 		IOption opt = null;
 		IOption[] options = tool.getOptions();
 		
@@ -148,7 +148,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String suffix = getBaseSuffix(options[i].getId());
 			int type = getExtraType(suffix);
 			
-			if (type == option) {
+			if (type == extraType) {
 				opt = options[i];
 				break;
 			}
@@ -159,12 +159,12 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	/**
 	 * The argument is a regular expression that must match the whole option id.
 	 */
-	private static IOption findOption(ITool tool, String option) {
+	private static IOption findOption(ITool tool, String idPattern) {
 		IOption opt = null;
 		IOption[] options = tool.getOptions();
 		
 		for (int i = 0; i < options.length; i++) {
-			if (options[i].getId().matches(option)) {
+			if (options[i].getId().matches(idPattern)) {
 				opt = options[i];
 				break;
 			}

@@ -432,19 +432,19 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		ArrayList<String> libAndHdList = new ArrayList<String>();
 		for(int i = 0; i < libs.length; i++){
 			//extract the symbol for the lib & hd
-			String l_a_h = option.getEnumeratedId(libs[i]);
-			enumCmd = option.getEnumCommand(l_a_h);
+			String libSymbol = option.getEnumeratedId(libs[i]);
+			enumCmd = option.getEnumCommand(libSymbol);
 			if (enumCmd.startsWith(DEFINE)) {
-				l_a_h = enumCmd.substring(DEFINE.length());
-			} else if (l_a_h.contains(REDLIB_ENUM_ID)){
-				l_a_h = REDLIB;
-			} else if (l_a_h.contains(NEWLIB_ENUM_ID)) { 
-				l_a_h = NEWLIB; 
+				libSymbol = enumCmd.substring(DEFINE.length());
+			} else if (libSymbol.contains(REDLIB_ENUM_ID)){
+				libSymbol = REDLIB;
+			} else if (libSymbol.contains(NEWLIB_ENUM_ID)) { 
+				libSymbol = NEWLIB; 
 			} else {
-				l_a_h = null; 
+				libSymbol = null; 
 			}
-			if (l_a_h != null) {
-				libAndHdList.add(l_a_h);		
+			if (libSymbol != null) {
+				libAndHdList.add(libSymbol);		
 			}
 		}
 		

@@ -310,8 +310,7 @@ public class LibObjectBrowseFieldEditor extends StringFieldEditor implements ICu
 	private IConfiguration getActiveBuildConfig(IProject project) throws CoreException {
 		final ICProject cProject = CoreModel.getDefault().create(project);
 		final ICProjectDescriptionManager manager = CoreModel.getDefault().getProjectDescriptionManager();
-		ICProjectDescription description;
-		description = manager.createProjectDescription(cProject.getProject(), true);
+		ICProjectDescription description = manager.createProjectDescription(cProject.getProject(), true);
 		for (ICConfigurationDescription cfg : description.getConfigurations()) {
 			IConfiguration conf = ManagedBuildManager.getConfigurationForDescription(cfg);
 			if (cfg.isActive()) {

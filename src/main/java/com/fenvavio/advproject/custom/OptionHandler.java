@@ -140,7 +140,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * Matches on the suffix of the option id, not on its value handler extra argument. Returns the
 	 * first match, or null if none matches.
 	 */
-	private static IOption findOption(ITool tool, int option) {
+	private static IOption findOption(ITool tool, int extraType) {
 		IOption opt = null;
 		IOption[] options = tool.getOptions();
 		
@@ -148,7 +148,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String suffix = getBaseSuffix(options[i].getId());
 			int type = getExtraType(suffix);
 			
-			if (type == option) {
+			if (type == extraType) {
 				opt = options[i];
 				break;
 			}
@@ -159,12 +159,12 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	/**
 	 * The argument is a regular expression that must match the whole option id.
 	 */
-	private static IOption findOption(ITool tool, String option) {
+	private static IOption findOption(ITool tool, String idPattern) {
 		IOption opt = null;
 		IOption[] options = tool.getOptions();
 		
 		for (int i = 0; i < options.length; i++) {
-			if (options[i].getId().matches(option)) {
+			if (options[i].getId().matches(idPattern)) {
 				opt = options[i];
 				break;
 			}
@@ -432,19 +432,19 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		ArrayList<String> libAndHdList = new ArrayList<String>();
 		for(int i = 0; i < libs.length; i++){
 			//extract the symbol for the lib & hd
-			String l_a_h = option.getEnumeratedId(libs[i]);
-			enumCmd = option.getEnumCommand(l_a_h);
+			String libSymbol = option.getEnumeratedId(libs[i]);
+			enumCmd = option.getEnumCommand(libSymbol);
 			if (enumCmd.startsWith(DEFINE)) {
-				l_a_h = enumCmd.substring(DEFINE.length());
-			} else if (l_a_h.contains(REDLIB_ENUM_ID)){
-				l_a_h = REDLIB;
-			} else if (l_a_h.contains(NEWLIB_ENUM_ID)) { 
-				l_a_h = NEWLIB; 
+				libSymbol = enumCmd.substring(DEFINE.length());
+			} else if (libSymbol.contains(REDLIB_ENUM_ID)){
+				libSymbol = REDLIB;
+			} else if (libSymbol.contains(NEWLIB_ENUM_ID)) { 
+				libSymbol = NEWLIB; 
 			} else {
-				l_a_h = null; 
+				libSymbol = null; 
 			}
-			if (l_a_h != null) {
-				libAndHdList.add(l_a_h);		
+			if (libSymbol != null) {
+				libAndHdList.add(libSymbol);		
 			}
 		}
 		
@@ -760,8 +760,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	
 
 	public boolean isDefaultValue(IBuildObject holder, IHoldsOptions options, IOption option, String extraArg) {
-		boolean result = super.isDefaultValue(holder, options, option, extraArg);
-		return result;
+		return super.isDefaultValue(holder, options, option, extraArg);
 	}
 	
 	/**
@@ -769,8 +768,6 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * skipped.
 	 */
 	public String getEnumId(IOption option, String value) {
-		String id = null;
-		
 		String[] apps = option.getApplicableValues();
 		for (int i = 0; i < apps.length; i++) {
 			try {
@@ -781,7 +778,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 				// Ignore
 			}
 		}
-		return id;
+		return null;
 	}
 	
 	/**

@@ -178,12 +178,11 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		return findOption(tool, T_FPU);
 	}
 
-	public static IOption findOption(IHoldsOptions holder, int extraArg) {
+	public static IOption findOption(IHoldsOptions holder, int extraType) {
 		IOption option = null;
 		// Iterate through options and find the one with given type
 		IOption[] options = holder.getOptions();
-		for (IOption option2 : options) {
-			IOption opt = option2;
+		for (IOption opt : options) {
 			String id = opt.getId();
 			// Options are matched by the last non-numeric segment of their id, not by their value
 			// handler extra argument. The first match wins, and null is returned when none
@@ -191,7 +190,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String extraArgument = getBaseSuffix(id);
 			int extra = OptionHandler.getExtraType(extraArgument);
 
-			if (extra == extraArg) {
+			if (extra == extraType) {
 				option = opt;
 				break;
 			}
@@ -274,7 +273,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		}
 
 		// An unknown or null argument yields -1, the same as T_UNKNOWN.
-		return -1;
+		return T_UNKNOWN;
 	}
 
 	public static boolean isThumbOnly(IOption archOption) {
@@ -349,10 +348,10 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 * @param holder        IHoldsOptions
 	 * @param option        IOption
 	 */
-	private void fixupOption(IBuildObject configuration, IHoldsOptions holder, IOption option, int extraArg) {
+	private void fixupOption(IBuildObject configuration, IHoldsOptions holder, IOption option, int extraType) {
 		try {
 
-			if (extraArg == T_ARCHITECTURE) {
+			if (extraType == T_ARCHITECTURE) {
 				fixupThumb(configuration, holder, option);
 			}
 
@@ -522,9 +521,9 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	 */
 	private boolean handleOpen(IBuildObject configuration, ITool tool, IOption option, String extraArgument) {
 
-		final int extraArg = getExtraType(extraArgument);
+		final int extraType = getExtraType(extraArgument);
 
-		fixupOption(configuration, tool, option, extraArg);
+		fixupOption(configuration, tool, option, extraType);
 
 		return true;
 	}
@@ -532,7 +531,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	private boolean handleSetDefault(IBuildObject configuration, ITool tool, IOption option, String extraArgument) {
 		boolean handled = false;
 
-		final int extraArg = getExtraType(extraArgument);
+		final int extraType = getExtraType(extraArgument);
 		String projectName = getProjectName(configuration);
 
 		TargetConfig config = TargetConfig.findTargetConfig(projectName);
@@ -540,7 +539,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 		// returned.
 		if (null != config) { // only for a known target configuration
 			try {
-				switch (extraArg) {
+				switch (extraType) {
 					// T_MANAGE and T_LINK_TO_RAM set a value but still report the event as
 					// unhandled.
 					case T_MANAGE: {
@@ -705,11 +704,11 @@ public class OptionHandler extends ManagedOptionValueHandler {
 	public boolean isEnumValueAppropriate(IBuildObject configuration, IHoldsOptions holder, IOption option,
 			String extraArgument, String enumValue) {
 		
-		int extraArg = getExtraType(extraArgument);
+		int extraType = getExtraType(extraArgument);
 		IOption architecture = findOption(holder, OptionHandler.T_ARCHITECTURE);
 		
 		try {
-			switch (extraArg) {
+			switch (extraType) {
 			case OptionHandler.T_FPU:
 				String processor = architecture.getEnumName(architecture.getStringValue());
 				ICortex cortex = CortexDatabase.getInstance().getCortex(processor);
@@ -806,7 +805,7 @@ public class OptionHandler extends ManagedOptionValueHandler {
 			String enumId = (String) option.getValue();
 			if (null != enumId) {
 				// True when the stored enum id ends with "fixed", case-insensitively.
-				return enumId.toLowerCase().endsWith("fixed")?true:false;
+				return enumId.toLowerCase().endsWith("fixed");
 			}
 		}
 		return false;

@@ -122,15 +122,15 @@ public class LinkerSectionTableInserter
   {
     setPrefix(getWhitespace(line));
     
-    InputStream is = getSectionDefinition(this.globalHeader, "hdr");
+    InputStream headerStream = getSectionDefinition(this.globalHeader, "hdr");
     try
     {
-      write(writer, is);
+      write(writer, headerStream);
     }
     finally
     {
-      if (is != null) {
-        is.close();
+      if (headerStream != null) {
+        headerStream.close();
       }
     }
     // Starts as an empty array rather than null when there is no multicore info.
@@ -143,16 +143,16 @@ public class LinkerSectionTableInserter
       if (this.info[s].isEnabled())
       {
         String section = this.info[s].getName();
-        InputStream is1 = getSectionDefinition(this.sectionHeader, 
+        InputStream sectionHeaderStream = getSectionDefinition(this.sectionHeader, 
           section + "_" + "hdr");
         try
         {
-          write(writer, is1, section);
+          write(writer, sectionHeaderStream, section);
         }
         finally
         {
-          if (is1 != null) {
-            is1.close();
+          if (sectionHeaderStream != null) {
+            sectionHeaderStream.close();
           }
         }
         // Counts RAM regions only, and restarts for every section kind.
@@ -183,48 +183,48 @@ public class LinkerSectionTableInserter
             if ((slaveTextSectionName != null) && (!"bss".equals(section)))
             {
               String slaveNormalizedTextSectionName = MulticoreUtils.normalize(slaveTextSectionName);
-              InputStream is2 = getSectionDefinition(this.dataSlaveSectionTable, section);
+              InputStream slaveTextStream = getSectionDefinition(this.dataSlaveSectionTable, section);
               try
               {
-                write(writer, is2, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveTextStream, new Object[] { name, slaveNormalizedTextSectionName });
               }
               finally
               {
-                if (is2 != null) {
-                  is2.close();
+                if (slaveTextStream != null) {
+                  slaveTextStream.close();
                 }
               }
-              InputStream is3 = getSectionDefinition(this.dataSlaveSectionTableExTab, section);
+              InputStream slaveExTabStream = getSectionDefinition(this.dataSlaveSectionTableExTab, section);
               try
               {
-                write(writer, is3, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveExTabStream, new Object[] { name, slaveNormalizedTextSectionName });
               }
               finally
               {
-                if (is3 != null) {
-                  is3.close();
+                if (slaveExTabStream != null) {
+                  slaveExTabStream.close();
                 }
               }
-              InputStream is4 = getSectionDefinition(this.dataSlaveSectionTableExIdx, section);
+              InputStream slaveExIdxStream = getSectionDefinition(this.dataSlaveSectionTableExIdx, section);
               try
               {
-                write(writer, is4, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveExIdxStream, new Object[] { name, slaveNormalizedTextSectionName });
               }
               finally
               {
-                if (is4 != null) {
-                  is4.close();
+                if (slaveExIdxStream != null) {
+                  slaveExIdxStream.close();
                 }
               }
-              InputStream is5 = getSectionDefinition(this.dataSlaveSectionTableData, section);
+              InputStream slaveDataStream = getSectionDefinition(this.dataSlaveSectionTableData, section);
               try
               {
-                write(writer, is5, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveDataStream, new Object[] { name, slaveNormalizedTextSectionName });
               }
               finally
               {
-                if (is5 != null) {
-                  is5.close();
+                if (slaveDataStream != null) {
+                  slaveDataStream.close();
                 }
               }
             }
@@ -234,42 +234,42 @@ public class LinkerSectionTableInserter
             }
             // Every RAM region gets its own entry, after any slave entries. Non-RAM regions add
             // nothing.
-            InputStream is6 = getSectionDefinition(this.info[s].getTable(), section);
+            InputStream entryStream = getSectionDefinition(this.info[s].getTable(), section);
             try
             {
-              write(writer, is6, new Object[] { name });
+              write(writer, entryStream, new Object[] { name });
             }
             finally
             {
-              if (is6 != null) {
-                is6.close();
+              if (entryStream != null) {
+                entryStream.close();
               }
             }
           }
         }
-        InputStream is7 = getSectionDefinition(this.sectionFooter, 
+        InputStream sectionFooterStream = getSectionDefinition(this.sectionFooter, 
           section + "_" + "ftr");
         try
         {
-          write(writer, is7, section);
+          write(writer, sectionFooterStream, section);
         }
         finally
         {
-          if (is7 != null) {
-            is7.close();
+          if (sectionFooterStream != null) {
+            sectionFooterStream.close();
           }
         }
       }
     }
-    InputStream is8 = getSectionDefinition(this.globalFooter, "ftr");
+    InputStream footerStream = getSectionDefinition(this.globalFooter, "ftr");
     try
     {
-      write(writer, is8);
+      write(writer, footerStream);
     }
     finally
     {
-      if (is8 != null) {
-        is8.close();
+      if (footerStream != null) {
+        footerStream.close();
       }
     }
   }

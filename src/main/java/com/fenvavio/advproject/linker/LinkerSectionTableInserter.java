@@ -176,7 +176,7 @@ public class LinkerSectionTableInserter
             if (++index == 1) {
               name = section;
             } else {
-              name = String.format("%s_%s", new Object[] { section, cm.getAlias() });
+              name = String.format("%s_%s", section, cm.getAlias());
             }
             // A slave region gets four extra entries (text, extab, exidx, data) ahead of its own
             // entry. Bss is excluded, so with ramfunc disabled this applies only to data.
@@ -186,7 +186,7 @@ public class LinkerSectionTableInserter
               InputStream slaveTextStream = getSectionDefinition(this.dataSlaveSectionTable, section);
               try
               {
-                write(writer, slaveTextStream, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveTextStream, name, slaveNormalizedTextSectionName);
               }
               finally
               {
@@ -197,7 +197,7 @@ public class LinkerSectionTableInserter
               InputStream slaveExTabStream = getSectionDefinition(this.dataSlaveSectionTableExTab, section);
               try
               {
-                write(writer, slaveExTabStream, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveExTabStream, name, slaveNormalizedTextSectionName);
               }
               finally
               {
@@ -208,7 +208,7 @@ public class LinkerSectionTableInserter
               InputStream slaveExIdxStream = getSectionDefinition(this.dataSlaveSectionTableExIdx, section);
               try
               {
-                write(writer, slaveExIdxStream, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveExIdxStream, name, slaveNormalizedTextSectionName);
               }
               finally
               {
@@ -219,7 +219,7 @@ public class LinkerSectionTableInserter
               InputStream slaveDataStream = getSectionDefinition(this.dataSlaveSectionTableData, section);
               try
               {
-                write(writer, slaveDataStream, new Object[] { name, slaveNormalizedTextSectionName });
+                write(writer, slaveDataStream, name, slaveNormalizedTextSectionName);
               }
               finally
               {
@@ -237,7 +237,7 @@ public class LinkerSectionTableInserter
             InputStream entryStream = getSectionDefinition(this.info[s].getTable(), section);
             try
             {
-              write(writer, entryStream, new Object[] { name });
+              write(writer, entryStream, name);
             }
             finally
             {

@@ -94,7 +94,7 @@ public class LinkerTextSectionInserter
     String name = MulticoreUtils.getSlaveDataSectionNames(slaveInfo);
     
     // A section name S yields "KEEP(*(S_*)) KEEP(*(S))".
-    return String.format("KEEP(*(%1$s_*)) KEEP(*(%1$s))", new Object[] { name });
+    return String.format("KEEP(*(%1$s_*)) KEEP(*(%1$s))", name);
   }
   
   @Override
@@ -141,7 +141,6 @@ public class LinkerTextSectionInserter
           {
             write(writer, is, 
               utils, 
-              new Object[] { 
               cm.getAlias(), 
               cm.getName(), 
               alignment, 
@@ -151,7 +150,7 @@ public class LinkerTextSectionInserter
               slaveName, 
               slaveDataSections, 
               "__start_data", 
-              "__end_data" });
+              "__end_data");
           }
           finally
           {

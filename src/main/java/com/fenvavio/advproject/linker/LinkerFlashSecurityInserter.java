@@ -35,11 +35,11 @@ public class LinkerFlashSecurityInserter extends AbstractLinkerInserter {
 		// Set the current prefix (used for comments)
 		setPrefix(getWhitespace(line));
 		
-		String crpAddress = util.getMacroValue("FLASHCONFIG_ADDRESS");
+		String flashConfigAddress = util.getMacroValue("FLASHCONFIG_ADDRESS");
 		// Without a FLASHCONFIG_ADDRESS macro the whole block is omitted.
-		if (crpAddress != null) {
+		if (flashConfigAddress != null) {
 	        try (InputStream is = getSectionDefinition(flashconfigData)) {
-	          write(writer, is, crpAddress);
+	          write(writer, is, flashConfigAddress);
 	        }
 		}
 	}

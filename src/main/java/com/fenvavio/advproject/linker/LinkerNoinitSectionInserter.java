@@ -12,7 +12,7 @@ public class LinkerNoinitSectionInserter extends AbstractLinkerInserter
      * %1$s is the memory alias, %2$s the memory name and %3$s the alignment. Input sections named
      * after either the alias or the name are collected.
      */
-    private static final String nonitSection[] = new String[]{
+    private static final String noinitSection[] = new String[]{
         "/* NOINIT section for %2$s */",
         ".noinit_%1$s (NOLOAD) : ALIGN(%3$s)",
         "{",
@@ -42,7 +42,7 @@ public class LinkerNoinitSectionInserter extends AbstractLinkerInserter
 		        if (ignoreFirst) {
 		            ignoreFirst = false;
 		        } else {
-		            try (InputStream inputStream = getSectionDefinition(nonitSection)) {
+		            try (InputStream inputStream = getSectionDefinition(noinitSection)) {
 		                write(writer, inputStream, utils, cm.getAlias(), cm.getName(), alignment);
 		            }
 		        }

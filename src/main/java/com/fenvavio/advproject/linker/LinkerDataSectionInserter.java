@@ -58,8 +58,7 @@ public class LinkerDataSectionInserter extends AbstractLinkerInserter implements
 	 */
 	protected boolean getMtbSupported(LinkerBuildMacros params) {
 		// A missing property, or any value other than "true" in any case, gives false.
-		boolean mtb_supported = Boolean.parseBoolean(params.getBuildMacroProperties().getProperty("mtb_supported","false"));
-		return mtb_supported;
+		return Boolean.parseBoolean(params.getBuildMacroProperties().getProperty("mtb_supported","false"));
 	}
 
 	

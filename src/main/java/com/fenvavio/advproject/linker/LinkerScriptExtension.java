@@ -271,7 +271,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
     	// Part-specific name in the script's directory, formed from the chip plus the nature digit
     	// and keeping the script's extension. For example, "linker/generic_c.ld" with chip "abc"
     	// and nature 0 gives "linker/abc0.ld".
-    	IPath partPath = scriptPath.removeLastSegments(1).append(String.format("%s%s", chip, Integer.valueOf(nature))).addFileExtension(scriptPath.getFileExtension());
+    	IPath partPath = scriptPath.removeLastSegments(1).append(String.format("%s%s", chip, nature)).addFileExtension(scriptPath.getFileExtension());
 
         //First check for linker template file in specified location
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
@@ -280,7 +280,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
         // part-specific path is tried before the generic path in each directory.
         IPath templatePath = new Path(store.getString("linkscriptdir"));
 
-		templatePath = (IPath) templatePath.append("link_template.ld");
+		templatePath = templatePath.append("link_template.ld");
 
         IFile template = project.getFile(templatePath);
         if(template.exists()) {

@@ -132,7 +132,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
         	try {
 				this.iohInfo = new IOHInfo(ioh_info);
 			} catch (Exception e) {
-				com.fenvavio.advproject.Activator.getDefault().reportException(e);
+				Activator.getDefault().reportException(e);
 			}
         }
     }
@@ -287,7 +287,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
             try {
                 url = template.getLocationURI().toURL();
             } catch (MalformedURLException e) {
-                com.fenvavio.advproject.Activator.getDefault().trace(e);
+                Activator.getDefault().trace(e);
             }
         }
 
@@ -320,7 +320,7 @@ public class LinkerScriptExtension extends AbstractLinkerScriptHandler
             }
         }
 
-        com.fenvavio.advproject.Activator.getDefault().trace("Using linker template:" + ((url == null)?"null":url.toExternalForm()));
+        Activator.getDefault().trace("Using linker template:" + ((url == null)?"null":url.toExternalForm()));
 
         return url;
     }

@@ -639,8 +639,7 @@ public class CreateLinkerScript2 {
                 lse = AbstractLinkerScriptHandler.findEntry(targetConfig.getVendorPackage().getVendor(), targetConfig.getCore(),
                         targetConfig.getVendorPackage().getChip(), project, nature, targetConfig.isInstalled());
             } else {
-                Object script = targetConfig.getLinkerScript(nature);
-                lse = (AbstractLinkerScriptHandler) script;
+                lse = (AbstractLinkerScriptHandler) targetConfig.getLinkerScript(nature);
             }
 
             if (lse == null) {
@@ -830,7 +829,6 @@ public class CreateLinkerScript2 {
                                 message, SKIP_FREEMARKER_ERRORS, NO_FREEMARKER));
                     }
                 } else {
-                    String statusMsg = FOUND_OLD_TEMPLATE_MSG;
                     IStatus status = new Status(IStatus.ERROR,
                             Activator.getDefault().getPluginID(),
                             FOUND_OLD_TEMPLATE_MSG);

@@ -82,9 +82,8 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
      * @throws IOException
      */
     @Override
-    public File findTemplateSource(String name2) throws IOException {
+    public File findTemplateSource(String name) throws IOException {
 
-        String name = name2;
         File file = null;
 
         // Search path provided by the user

@@ -165,7 +165,7 @@ public class FMLinkerFileTemplateLoader implements TemplateLoader {
         fProject.set(project);
     }
 
-    public void setTemplateEnvironment(Environment setTemplateEnvironment) {
-        this.fTemplateEnvironment.set(setTemplateEnvironment);
+    public void setTemplateEnvironment(Environment templateEnvironment) {
+        this.fTemplateEnvironment.set(templateEnvironment);
     }
 }

@@ -77,8 +77,8 @@ public class FMTemplateConfiguration {
         fTemplateLoader.setSearchProject(project);
     }
 
-    public void setTemplateEnvironment(Environment setTemplateEnvironment) {
-        fTemplateLoader.setTemplateEnvironment(setTemplateEnvironment);
+    public void setTemplateEnvironment(Environment templateEnvironment) {
+        fTemplateLoader.setTemplateEnvironment(templateEnvironment);
     }
 
     /**

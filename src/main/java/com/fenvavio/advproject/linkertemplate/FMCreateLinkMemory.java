@@ -99,8 +99,8 @@ public class FMCreateLinkMemory extends AbstractFMLinkerTemplateBase {
 
         // Each alias also becomes a macro holding the memory's name, so templates can refer to
         // regions by alias.
-        for (ConfigMemory configMemorie : configMemories) {
-            macros.addBuildMacro(configMemorie.getAlias(), configMemorie.getName());
+        for (ConfigMemory configMemory : configMemories) {
+            macros.addBuildMacro(configMemory.getAlias(), configMemory.getName());
         }
     }
 

@@ -46,17 +46,17 @@ public class FMCreateLinkLibraries extends AbstractFMLinkerTemplateBase {
         String incListType = macros.getValue("inclisttype"); //$NON-NLS-1$
         String libs = libProps.getProperty(incListType);
         if (libs != null) {
-            List<Object> memories = new ArrayList<>();
+            List<Object> libraries = new ArrayList<>();
             // The split is on a single whitespace character, so runs of spaces produce empty
             // entries, which are dropped below. For example, "a  b" becomes [a, "", b] and then
             // [a, b].
             String[] liblist = libs.split("\\s"); //$NON-NLS-1$
             for (int i = 0; i < liblist.length; i++) {
                 if (!liblist[i].isEmpty()) {
-                    memories.add(liblist[i]);
+                    libraries.add(liblist[i]);
                 }
             }
-            macros.addFreemakerMacro(VAR_LIBRARIES, memories);
+            macros.addFreemakerMacro(VAR_LIBRARIES, libraries);
         }
         macros.addFreemakerMacro("scriptType", getScriptType()); //$NON-NLS-1$
     }

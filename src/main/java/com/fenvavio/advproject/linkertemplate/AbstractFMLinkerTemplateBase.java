@@ -114,8 +114,7 @@ public abstract class AbstractFMLinkerTemplateBase {
      * @throws IOException
      */
     public Template getTemplate(IProject project, String name) throws TemplateNotFoundException, MalformedTemplateNameException, ParseException, IOException {
-        Template template = FMTemplateConfiguration.getDefault().getConfiguration().getTemplate(name);
-        return template;
+        return FMTemplateConfiguration.getDefault().getConfiguration().getTemplate(name);
     }
 
     public abstract String getTemplateName();

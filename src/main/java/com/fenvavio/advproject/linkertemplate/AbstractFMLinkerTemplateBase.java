@@ -141,9 +141,9 @@ public abstract class AbstractFMLinkerTemplateBase {
         FMTemplateConfiguration.getDefault().setSearchProject(project);
         Template template = getTemplate(project, getTemplateName());
 
-        Writer consoleWriter = new OutputStreamWriter(getOutputStream(outFile), StandardCharsets.UTF_8);
+        Writer outputWriter = new OutputStreamWriter(getOutputStream(outFile), StandardCharsets.UTF_8);
         try {
-            templateEnvironment = template.createProcessingEnvironment(macros.getFreemakerModel(), consoleWriter);
+            templateEnvironment = template.createProcessingEnvironment(macros.getFreemakerModel(), outputWriter);
             // The environment is published before process() so the loader can read the
             // "searchPath" global the template sets while resolving includes.
             FMTemplateConfiguration.getDefault().setTemplateEnvironment(templateEnvironment);
@@ -155,7 +155,7 @@ public abstract class AbstractFMLinkerTemplateBase {
         } catch (Exception e) {
             Activator.getDefault().reportException(e);
         } finally {
-            consoleWriter.close();
+            outputWriter.close();
 
             FMTemplateConfiguration.getDefault().setTemplateEnvironment(null);
             FMTemplateConfiguration.getDefault().setSearchProject(null);

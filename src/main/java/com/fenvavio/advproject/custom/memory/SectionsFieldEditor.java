@@ -77,7 +77,7 @@ public class SectionsFieldEditor extends FieldEditor implements ICustomBuildOpti
 	
 	private IOption                         option;
 	/** Memory blocks **/
-	private List<String>                memBlocks      = new ArrayList<>();
+	private List<String>                memBlocks       = new ArrayList<>();
 	private List<SectionsInfoType> input           = new ArrayList<>();
 
     private ToolBar bar;
